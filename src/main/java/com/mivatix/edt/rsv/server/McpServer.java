@@ -128,6 +128,7 @@ public class McpServer {
 			// delay is the most seconds HttpServer waits for in-flight exchanges before closing.
 			server.stop(delay);
 			isRunning = false;
+			McpHandler.serverStopped();
 			logInfo("MCP:RSV Server stopped");
 		}
 	}

@@ -1,0 +1,75 @@
+package com.mivatix.edt.rsv;
+
+import com.mivatix.edt.rsv.host.HostLauncher;
+import com.mivatix.edt.rsv.stubs.LicenseServerStandIn;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.osgi.framework.Bundle;
+
+/**
+ * The plug-in as the host starts it, once per test run: a temporary home (no licence cache), the
+ * licence server stand-in, Equinox booted by the host launcher on a temporary workspace. Tests
+ * reach the plug-in's classes through its bundle and its server over HTTP.
+ */
+public final class Harness {
+
+	public static final Path HOME;
+	public static final Path WORKSPACE;
+	public static final Bundle BUNDLE;
+	private static Object server;
+	private static int port;
+
+	static {
+		try {
+			HOME = Files.createTempDirectory("rsv-home");
+			System.setProperty("user.home", HOME.toString());
+			WORKSPACE = Files.createTempDirectory("rsv-workspace");
+			LicenseServerStandIn.start();
+			BUNDLE = HostLauncher.boot(WORKSPACE);
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	private Harness() {}
+
+	/** A class of the plug-in, from its bundle. */
+	public static Class<?> load(String name) throws ClassNotFoundException {
+		return BUNDLE.loadClass(name);
+	}
+
+	/** Calls a public static method of a plug-in class. */
+	public static Object call(String className, String method, Object... args) throws Exception {
+		for (var m : load(className).getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) return m.invoke(null, args);
+		}
+		throw new NoSuchMethodException(className + "." + method);
+	}
+
+	/** The MCP server, started behind the licence check on a free port the first time. */
+	public static synchronized int mcpPort() throws Exception {
+		if (server == null) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			server = load("com.mivatix.edt.rsv.server.McpServer").getConstructor(int.class).newInstance(port);
+			server.getClass().getMethod("start").invoke(server);
+		}
+		return port;
+	}
+
+	/** POSTs a JSON-RPC body to /mcp and returns the reply's body. */
+	public static String post(String body, String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + mcpPort() + "/mcp"))
+			.POST(HttpRequest.BodyPublishers.ofString(body));
+		if (headers.length > 0) request.headers(headers);
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+}
