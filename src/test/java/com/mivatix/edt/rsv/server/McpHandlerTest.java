@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,6 +45,11 @@ class McpHandlerTest {
 		Object tool = Proxy.newProxyInstance(toolType.getClassLoader(), new Class<?>[] { toolType }, h);
 		Object registry = Harness.call("com.mivatix.edt.rsv.server.McpToolRegistry", "getInstance");
 		registry.getClass().getMethod("registerTool", toolType).invoke(registry, tool);
+	}
+
+	@AfterAll
+	static void dropProbeTool() throws Exception {
+		Harness.call("com.mivatix.edt.rsv.server.McpToolRegistry", "reload");
 	}
 
 	private static Object bundleJson(String text) throws Exception {
