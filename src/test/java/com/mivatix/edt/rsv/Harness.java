@@ -3,6 +3,10 @@ package com.mivatix.edt.rsv;
 import com.mivatix.edt.rsv.host.HostLauncher;
 import com.mivatix.edt.rsv.stubs.LicenseServerStandIn;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -10,12 +14,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.osgi.framework.Bundle;
 
 /**
  * The plug-in as the host starts it, once per test run: a temporary home (no licence cache), the
- * licence server stand-in, Equinox booted by the host launcher on a temporary workspace. Tests
+ * licence server stand-in, Equinox booted by the host launcher on a temporary workspace holding
+ * the test projects of src/test/resources/projects (Demo and its extension DemoExt). Tests
  * reach the plug-in's classes through its bundle and its server over HTTP.
  */
 public final class Harness {
@@ -31,6 +37,7 @@ public final class Harness {
 			HOME = Files.createTempDirectory("rsv-home");
 			System.setProperty("user.home", HOME.toString());
 			WORKSPACE = Files.createTempDirectory("rsv-workspace");
+			copy(Paths.get(Harness.class.getResource("/projects").toURI()), WORKSPACE);
 			LicenseServerStandIn.start();
 			BUNDLE = HostLauncher.boot(WORKSPACE);
 		} catch (Exception e) {
@@ -39,6 +46,16 @@ public final class Harness {
 	}
 
 	private Harness() {}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (var files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target);
+			}
+		}
+	}
 
 	/** A class of the plug-in, from its bundle. */
 	public static Class<?> load(String name) throws ClassNotFoundException {
@@ -63,6 +80,33 @@ public final class Harness {
 			server.getClass().getMethod("start").invoke(server);
 		}
 		return port;
+	}
+
+	/**
+	 * Adds tool wrappers to the registry as the registry's own registerTool does, past the tier
+	 * filter that keeps them out without a licence. {@link #resetTools()} undoes it.
+	 */
+	public static void register(String... wrapperClasses) throws Exception {
+		Object registry = call("com.mivatix.edt.rsv.server.McpToolRegistry", "getInstance");
+		Class<?> toolType = load("com.mivatix.edt.rsv.tools.IMcpTool");
+		for (String name : wrapperClasses) {
+			Object tool = load(name).getDeclaredConstructor().newInstance();
+			registry.getClass().getMethod("registerTool", toolType).invoke(registry, tool);
+		}
+	}
+
+	/** Rebuilds the registry as the licence tier allows it. */
+	public static void resetTools() throws Exception {
+		call("com.mivatix.edt.rsv.server.McpToolRegistry", "reload");
+	}
+
+	/** Calls a tool over MCP and returns the tool's own JSON result. */
+	public static JsonObject tool(String name, String argumentsJson) throws Exception {
+		String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"" + name
+			+ "\",\"arguments\":" + argumentsJson + "}}";
+		JsonObject reply = JsonParser.parseString(post(body)).getAsJsonObject();
+		return JsonParser.parseString(reply.getAsJsonObject("result").getAsJsonArray("content").get(0)
+			.getAsJsonObject().get("text").getAsString()).getAsJsonObject();
 	}
 
 	/** POSTs a JSON-RPC body to /mcp and returns the reply's body. */

@@ -40,7 +40,7 @@ public final class ToolGroups {
             "Проекты рабочей области, объекты конфигурации, их свойства и формы",
             LicenseTier.ANALYST,
             "show_edt_version", "list_workspace_projects", "list_metadata_objects", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-            "get_object_details", "get_config_properties", "get_form_image"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            "get_object_details", "get_config_properties", "get_form_image", "find_object_references"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         new GroupInfo("docs", "Документация", //$NON-NLS-1$
             "Справка платформы 1С и справка объектов конфигурации",
             LicenseTier.ANALYST,

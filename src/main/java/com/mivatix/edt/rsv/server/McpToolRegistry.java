@@ -23,6 +23,7 @@ import com.mivatix.edt.rsv.tools.git.GitTool;
 import com.mivatix.edt.rsv.tools.metadata.CleanProjectTool;
 import com.mivatix.edt.rsv.tools.metadata.EditMetadataTool;
 import com.mivatix.edt.rsv.tools.metadata.ExportObjectTool;
+import com.mivatix.edt.rsv.tools.metadata.FindObjectReferencesTool;
 import com.mivatix.edt.rsv.tools.metadata.GetConfigPropertiesTool;
 import com.mivatix.edt.rsv.tools.metadata.GetEdtVersionTool;
 import com.mivatix.edt.rsv.tools.metadata.GetFormImageTool;
@@ -93,6 +94,7 @@ public class McpToolRegistry {
 		registerToolIfEnabled(new ListApplicationsTool());
 		registerToolIfEnabled(new ManageInfobaseTool());
 		registerToolIfEnabled(new ExportObjectTool());
+		registerToolIfEnabled(new FindObjectReferencesTool());
 		registerToolIfEnabled(new GitTool());
 		registerToolIfEnabled(new YaxunitTestsTool());
 		registerToolIfEnabled(new VanessaTool());

@@ -49,7 +49,7 @@ class McpHandlerTest {
 
 	@AfterAll
 	static void dropProbeTool() throws Exception {
-		Harness.call("com.mivatix.edt.rsv.server.McpToolRegistry", "reload");
+		Harness.resetTools();
 	}
 
 	private static Object bundleJson(String text) throws Exception {

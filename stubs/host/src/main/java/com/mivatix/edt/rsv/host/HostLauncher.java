@@ -1,7 +1,8 @@
 /*
  * STAND-IN for the host IDE's start-up (the 1C IDE is not available here). It does the host's
  * part and no more: boots Equinox in this process on a workspace folder, with every OSGi bundle of
- * the class path installed, and starts the plug-in, so the framework itself calls its Activator.
+ * the class path installed, opens the projects that lie in the workspace folder as the IDE shows
+ * its workspace's projects, and starts the plug-in, so the framework itself calls its Activator.
  * main also starts the licence server stand-in first and then keeps running until stopped.
  */
 package com.mivatix.edt.rsv.host;
@@ -56,11 +57,34 @@ public final class HostLauncher {
         BundleContext context = EclipseStarter.startup(new String[0], null);
         for (Bundle b : context.getBundles()) {
             if (PLUGIN.equals(b.getSymbolicName())) {
+                openProjects(b, workspace);
                 b.start();
                 return b;
             }
         }
         throw new IllegalStateException(PLUGIN + " is not on the class path");
+    }
+
+    /**
+     * Creates and opens a workspace project for every folder of the workspace that holds a
+     * .project file. The workspace API is reached through the plug-in's bundle, since the
+     * framework's classes are not this class path's copies.
+     */
+    private static void openProjects(Bundle plugin, Path workspace) throws Exception {
+        Class<?> monitor = plugin.loadClass("org.eclipse.core.runtime.IProgressMonitor");
+        Object ws = plugin.loadClass("org.eclipse.core.resources.ResourcesPlugin").getMethod("getWorkspace").invoke(null);
+        Object root = ws.getClass().getMethod("getRoot").invoke(ws);
+        try (var folders = Files.list(workspace)) {
+            for (Path folder : (Iterable<Path>) folders::iterator) {
+                if (!Files.isRegularFile(folder.resolve(".project"))) continue;
+                Object project = root.getClass().getMethod("getProject", String.class)
+                        .invoke(root, folder.getFileName().toString());
+                if (!(Boolean) project.getClass().getMethod("exists").invoke(project)) {
+                    project.getClass().getMethod("create", monitor).invoke(project, (Object) null);
+                }
+                project.getClass().getMethod("open", monitor).invoke(project, (Object) null);
+            }
+        }
     }
 
     /** osgi.bundles entries for the class path entries that carry an OSGi manifest. */

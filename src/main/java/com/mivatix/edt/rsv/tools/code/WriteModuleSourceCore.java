@@ -1,0 +1,201 @@
+/*
+ * write_module_source: writes BSL code into a module of the project. Modes: replace (the whole
+ * module), append, insertBefore / insertAfter (a method named by methodName, or line lineFrom),
+ * replaceLines (lineFrom..lineTo), replaceMethod (one method, or a batch in methods). dryRun
+ * returns the new text without writing; validateAfterWrite (default true) checks the blocks of the
+ * result and refuses to write a module whose blocks do not close. The tool checks its own
+ * parameters, so unknown ones are refused here with UNKNOWN_PARAMETERS.
+ */
+package com.mivatix.edt.rsv.tools.code;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mivatix.edt.rsv.tools.AbstractMcpTool;
+import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.Path;
+
+public class WriteModuleSourceCore extends AbstractMcpTool {
+
+    private static final List<String> MODES = List.of("replace", "append", "insertBefore", "insertAfter",
+        "replaceLines", "replaceMethod");
+
+    @Override
+    public String getName() {
+        return "write_module_source";
+    }
+
+    @Override
+    public String getDescription() {
+        return "Запись BSL-кода в модуль объекта 1С (modulePath или objectName + moduleType/formName)."
+            + " Режимы mode: replace — весь модуль, append — в конец, insertBefore/insertAfter — перед или"
+            + " после метода methodName (или строки lineFrom), replaceLines — строки lineFrom..lineTo,"
+            + " replaceMethod — метод methodName или пакет methods [{methodName, source}]. dryRun=true —"
+            + " показать результат без записи; validateAfterWrite (по умолчанию true) — проверка блоков кода.";
+    }
+
+    @Override
+    public JsonObject getInputSchema() {
+        JsonObject schema = JsonParser.parseString("{\"type\":\"object\",\"properties\":{"
+            + "\"projectName\":{\"type\":\"string\"},"
+            + "\"modulePath\":{\"type\":\"string\",\"description\":\"Путь модуля от src, например CommonModules/Имя/Module.bsl\"},"
+            + "\"objectName\":{\"type\":\"string\",\"description\":\"Тип.Имя объекта\"},"
+            + "\"moduleType\":{\"type\":\"string\",\"enum\":[\"ObjectModule\",\"ManagerModule\",\"FormModule\",\"CommandModule\",\"RecordSetModule\",\"ValueManagerModule\"]},"
+            + "\"formName\":{\"type\":\"string\"},"
+            + "\"mode\":{\"type\":\"string\"},"
+            + "\"source\":{\"type\":\"string\",\"description\":\"Текст BSL\"},"
+            + "\"methodName\":{\"type\":\"string\"},"
+            + "\"methods\":{\"type\":\"array\",\"items\":{\"type\":\"object\",\"properties\":{\"methodName\":{\"type\":\"string\"},\"source\":{\"type\":\"string\"}}}},"
+            + "\"lineFrom\":{\"type\":\"integer\"},\"lineTo\":{\"type\":\"integer\"},"
+            + "\"dryRun\":{\"type\":\"boolean\"},\"validateAfterWrite\":{\"type\":\"boolean\"}},"
+            + "\"required\":[\"mode\"]}").getAsJsonObject();
+        JsonArray modes = new JsonArray();
+        MODES.forEach(modes::add);
+        schema.getAsJsonObject("properties").getAsJsonObject("mode").add("enum", modes);
+        return schema;
+    }
+
+    @Override
+    public JsonObject execute(JsonObject params) throws Exception {
+        Set<String> unknown = new TreeSet<>();
+        Set<String> known = getInputSchema().getAsJsonObject("properties").keySet();
+        for (String key : params.keySet()) {
+            if (!known.contains(key) && !key.startsWith("_") && !key.equals("edtWorkspace")) unknown.add(key);
+        }
+        if (!unknown.isEmpty()) {
+            JsonObject refused = makeError("Инструмент \"write_module_source\" не знает параметры " + unknown
+                + ". Допустимые: " + new TreeSet<>(known));
+            refused.addProperty("code", "UNKNOWN_PARAMETERS");
+            JsonArray names = new JsonArray();
+            unknown.forEach(names::add);
+            refused.add("unknownParameters", names);
+            return refused;
+        }
+        String projectName = AbstractMcpToolCore.arg(params, "projectName");
+        IProject project = AbstractMcpToolCore.project(projectName);
+        if (project == null) return AbstractMcpToolCore.projectError(projectName);
+        String mode = AbstractMcpToolCore.arg(params, "mode");
+        if (!MODES.contains(mode)) return makeError("Режим mode не указан или не поддерживается: " + mode + ". Режимы: " + MODES);
+        String modulePath = resolveModulePath(params);
+        if (modulePath == null) return makeError("Модуль не указан: нужен modulePath или objectName (Тип.Имя).");
+        IFile file = project.getFile(new Path("src/" + modulePath));
+        if (!file.getParent().exists()) return makeError("Объект модуля " + modulePath + " не найден в проекте " + project.getName() + ".");
+        String before = file.exists() ? readFileContent(file) : "";
+
+        String after;
+        try {
+            after = apply(mode, before, params);
+        } catch (IllegalArgumentException e) {
+            return makeError(e.getMessage());
+        }
+        boolean validate = !params.has("validateAfterWrite") || params.get("validateAfterWrite").getAsBoolean();
+        String blocks = validate ? BslModule.checkBlocks(after) : null;
+        boolean dryRun = params.has("dryRun") && params.get("dryRun").getAsBoolean();
+        JsonObject out = new JsonObject();
+        out.addProperty("modulePath", modulePath);
+        out.addProperty("mode", mode);
+        out.addProperty("totalLines", BslModule.lines(after).length);
+        if (blocks != null) {
+            out.addProperty("success", false);
+            out.addProperty("error", "Модуль не записан: после изменения нарушены блоки кода. " + blocks);
+            return out;
+        }
+        if (dryRun) {
+            out.addProperty("success", true);
+            out.addProperty("dryRun", true);
+            out.addProperty("source", after);
+            return out;
+        }
+        ByteArrayInputStream content = new ByteArrayInputStream(after.getBytes(StandardCharsets.UTF_8));
+        if (file.exists()) {
+            file.setContents(content, true, true, null);
+        } else {
+            file.create(content, true, null);
+        }
+        out.addProperty("success", true);
+        out.addProperty("written", true);
+        return out;
+    }
+
+    /** The module text after the change. */
+    static String apply(String mode, String text, JsonObject params) {
+        String source = AbstractMcpToolCore.arg(params, "source");
+        if (!"replaceMethod".equals(mode) || !params.has("methods")) {
+            if (source == null) throw new IllegalArgumentException("Не передан текст source.");
+        }
+        List<String> lines = new ArrayList<>(Arrays.asList(BslModule.lines(text)));
+        switch (mode) {
+            case "replace":
+                return source;
+            case "append":
+                return text.isEmpty() ? source : text + (text.endsWith("\n") ? "\n" : "\n\n") + source;
+            case "insertBefore":
+            case "insertAfter": {
+                String methodName = AbstractMcpToolCore.arg(params, "methodName");
+                int at;
+                if (methodName != null) {
+                    BslModule.Method m = method(text, methodName);
+                    at = "insertBefore".equals(mode) ? m.startLine - 1 : m.endLine;
+                } else {
+                    int line = line(params, "lineFrom", lines.size());
+                    at = "insertBefore".equals(mode) ? line - 1 : line;
+                }
+                lines.addAll(at, Arrays.asList(BslModule.lines(source)));
+                return String.join("\n", lines);
+            }
+            case "replaceLines": {
+                int from = line(params, "lineFrom", lines.size());
+                int to = params.has("lineTo") ? line(params, "lineTo", lines.size()) : from;
+                if (to < from) throw new IllegalArgumentException("lineTo меньше lineFrom.");
+                lines.subList(from - 1, to).clear();
+                lines.addAll(from - 1, Arrays.asList(BslModule.lines(source)));
+                return String.join("\n", lines);
+            }
+            default: {
+                String result = text;
+                if (params.has("methods")) {
+                    for (JsonElement e : params.getAsJsonArray("methods")) {
+                        JsonObject one = e.getAsJsonObject();
+                        result = replaceMethod(result, AbstractMcpToolCore.arg(one, "methodName"), AbstractMcpToolCore.arg(one, "source"));
+                    }
+                    return result;
+                }
+                return replaceMethod(result, AbstractMcpToolCore.arg(params, "methodName"), source);
+            }
+        }
+    }
+
+    private static String replaceMethod(String text, String methodName, String source) {
+        if (methodName == null || source == null) throw new IllegalArgumentException("Для replaceMethod нужны methodName и source.");
+        BslModule.Method m = method(text, methodName);
+        List<String> lines = new ArrayList<>(Arrays.asList(BslModule.lines(text)));
+        lines.subList(m.startLine - 1, m.endLine).clear();
+        lines.addAll(m.startLine - 1, Arrays.asList(BslModule.lines(source)));
+        return String.join("\n", lines);
+    }
+
+    private static BslModule.Method method(String text, String name) {
+        BslModule.Method m = BslModule.find(text, name);
+        if (m == null) throw new IllegalArgumentException("Метод " + name + " не найден в модуле.");
+        return m;
+    }
+
+    private static int line(JsonObject params, String key, int total) {
+        if (!params.has(key)) throw new IllegalArgumentException("Не указан " + key + ".");
+        int line = params.get(key).getAsInt();
+        if (line < 1 || line > total) throw new IllegalArgumentException(key + "=" + line + " вне модуля (1.." + total + ").");
+        return line;
+    }
+}
