@@ -237,6 +237,43 @@ public final class AbstractMcpToolCore {
 		return error;
 	}
 
+	/** Rewrites a Russian type in objectName to its canonical name, so module paths can be built from it. */
+	public static void canonicalObjectName(JsonObject params) {
+		String objectName = arg(params, "objectName");
+		if (objectName == null || objectName.indexOf('.') <= 0) return;
+		int dot = objectName.indexOf('.');
+		params.addProperty("objectName", MetadataTypeRegistry.canonicalType(objectName.substring(0, dot)) + objectName.substring(dot));
+	}
+
+	/** The module files (.bsl) under a folder, in path order. */
+	public static List<IFile> moduleFiles(IResource folder) {
+		List<IFile> out = new ArrayList<>();
+		if (folder == null || !folder.exists()) return out;
+		try {
+			folder.accept(r -> {
+				if (r.getType() == IResource.FILE && "bsl".equals(r.getFileExtension())) out.add((IFile) r);
+				return true;
+			});
+		} catch (Exception ignored) {
+			// an unreadable folder has no modules
+		}
+		out.sort((a, b) -> a.getProjectRelativePath().toString().compareTo(b.getProjectRelativePath().toString()));
+		return out;
+	}
+
+	/** A module file's path below src, the form the tools take as modulePath. */
+	public static String modulePath(IFile module) {
+		return module.getProjectRelativePath().removeFirstSegments(1).toString();
+	}
+
+	/** The kind of a module by its file and folder: ObjectModule, ManagerModule, FormModule, CommandModule, Module … */
+	public static String moduleType(IFile module) {
+		String name = module.getName().replace(".bsl", "");
+		if (!"Module".equals(name)) return name;
+		String parent = module.getParent().getParent().getName();
+		return "Forms".equals(parent) ? "FormModule" : "Module";
+	}
+
 	/** {canonical type, name} of a Type.Name reference (Russian type names too); null when it is not one. */
 	public static String[] parseObjectName(String objectName) {
 		if (objectName == null) return null;

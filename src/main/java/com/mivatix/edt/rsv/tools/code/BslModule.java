@@ -1,13 +1,18 @@
 /*
  * The parts of a BSL module text the code tools read: its procedures and functions with their
- * lines, export flag and parameters, and a plain check that the blocks the language opens are
- * closed in order. Russian and English keywords are both recognised; strings and comments are
+ * lines, export flag and parameters, a plain check that the blocks the language opens are closed
+ * in order, and the text changes of write_module_source's modes. Russian and English keywords are both recognised; strings and comments are
  * left out of the block check.
  */
 package com.mivatix.edt.rsv.tools.code;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
+
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
@@ -117,5 +122,78 @@ public final class BslModule {
         }
         return open.isEmpty() ? null
             : "Блок " + open.peek()[1] + " из строки " + open.peek()[2] + " не закрыт";
+    }
+
+    /**
+     * The module text after a write_module_source change; IllegalArgumentException names what the
+     * parameters lack.
+     */
+    public static String write(String mode, String text, JsonObject params) {
+        String source = AbstractMcpToolCore.arg(params, "source");
+        if (!"replaceMethod".equals(mode) || !params.has("methods")) {
+            if (source == null) throw new IllegalArgumentException("Не передан текст source.");
+        }
+        List<String> lines = new ArrayList<>(Arrays.asList(lines(text)));
+        switch (mode) {
+            case "replace":
+                return source;
+            case "append":
+                return text.isEmpty() ? source : text + (text.endsWith("\n") ? "\n" : "\n\n") + source;
+            case "insertBefore":
+            case "insertAfter": {
+                String methodName = AbstractMcpToolCore.arg(params, "methodName");
+                int at;
+                if (methodName != null) {
+                    Method m = method(text, methodName);
+                    at = "insertBefore".equals(mode) ? m.startLine - 1 : m.endLine;
+                } else {
+                    int line = line(params, "lineFrom", lines.size());
+                    at = "insertBefore".equals(mode) ? line - 1 : line;
+                }
+                lines.addAll(at, Arrays.asList(lines(source)));
+                return String.join("\n", lines);
+            }
+            case "replaceLines": {
+                int from = line(params, "lineFrom", lines.size());
+                int to = params.has("lineTo") ? line(params, "lineTo", lines.size()) : from;
+                if (to < from) throw new IllegalArgumentException("lineTo меньше lineFrom.");
+                lines.subList(from - 1, to).clear();
+                lines.addAll(from - 1, Arrays.asList(lines(source)));
+                return String.join("\n", lines);
+            }
+            default: {
+                String result = text;
+                if (params.has("methods")) {
+                    for (JsonElement e : params.getAsJsonArray("methods")) {
+                        JsonObject one = e.getAsJsonObject();
+                        result = replaceMethod(result, AbstractMcpToolCore.arg(one, "methodName"), AbstractMcpToolCore.arg(one, "source"));
+                    }
+                    return result;
+                }
+                return replaceMethod(result, AbstractMcpToolCore.arg(params, "methodName"), source);
+            }
+        }
+    }
+
+    private static String replaceMethod(String text, String methodName, String source) {
+        if (methodName == null || source == null) throw new IllegalArgumentException("Для replaceMethod нужны methodName и source.");
+        Method m = method(text, methodName);
+        List<String> lines = new ArrayList<>(Arrays.asList(lines(text)));
+        lines.subList(m.startLine - 1, m.endLine).clear();
+        lines.addAll(m.startLine - 1, Arrays.asList(lines(source)));
+        return String.join("\n", lines);
+    }
+
+    private static Method method(String text, String name) {
+        Method m = find(text, name);
+        if (m == null) throw new IllegalArgumentException("Метод " + name + " не найден в модуле.");
+        return m;
+    }
+
+    private static int line(JsonObject params, String key, int total) {
+        if (!params.has(key)) throw new IllegalArgumentException("Не указан " + key + ".");
+        int line = params.get(key).getAsInt();
+        if (line < 1 || line > total) throw new IllegalArgumentException(key + "=" + line + " вне модуля (1.." + total + ").");
+        return line;
     }
 }

@@ -9,7 +9,6 @@
 package com.mivatix.edt.rsv.tools.code;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mivatix.edt.rsv.tools.AbstractMcpTool;
@@ -17,8 +16,6 @@ import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -96,7 +93,7 @@ public class WriteModuleSourceCore extends AbstractMcpTool {
 
         String after;
         try {
-            after = apply(mode, before, params);
+            after = BslModule.write(mode, before, params);
         } catch (IllegalArgumentException e) {
             return makeError(e.getMessage());
         }
@@ -127,75 +124,5 @@ public class WriteModuleSourceCore extends AbstractMcpTool {
         out.addProperty("success", true);
         out.addProperty("written", true);
         return out;
-    }
-
-    /** The module text after the change. */
-    static String apply(String mode, String text, JsonObject params) {
-        String source = AbstractMcpToolCore.arg(params, "source");
-        if (!"replaceMethod".equals(mode) || !params.has("methods")) {
-            if (source == null) throw new IllegalArgumentException("Не передан текст source.");
-        }
-        List<String> lines = new ArrayList<>(Arrays.asList(BslModule.lines(text)));
-        switch (mode) {
-            case "replace":
-                return source;
-            case "append":
-                return text.isEmpty() ? source : text + (text.endsWith("\n") ? "\n" : "\n\n") + source;
-            case "insertBefore":
-            case "insertAfter": {
-                String methodName = AbstractMcpToolCore.arg(params, "methodName");
-                int at;
-                if (methodName != null) {
-                    BslModule.Method m = method(text, methodName);
-                    at = "insertBefore".equals(mode) ? m.startLine - 1 : m.endLine;
-                } else {
-                    int line = line(params, "lineFrom", lines.size());
-                    at = "insertBefore".equals(mode) ? line - 1 : line;
-                }
-                lines.addAll(at, Arrays.asList(BslModule.lines(source)));
-                return String.join("\n", lines);
-            }
-            case "replaceLines": {
-                int from = line(params, "lineFrom", lines.size());
-                int to = params.has("lineTo") ? line(params, "lineTo", lines.size()) : from;
-                if (to < from) throw new IllegalArgumentException("lineTo меньше lineFrom.");
-                lines.subList(from - 1, to).clear();
-                lines.addAll(from - 1, Arrays.asList(BslModule.lines(source)));
-                return String.join("\n", lines);
-            }
-            default: {
-                String result = text;
-                if (params.has("methods")) {
-                    for (JsonElement e : params.getAsJsonArray("methods")) {
-                        JsonObject one = e.getAsJsonObject();
-                        result = replaceMethod(result, AbstractMcpToolCore.arg(one, "methodName"), AbstractMcpToolCore.arg(one, "source"));
-                    }
-                    return result;
-                }
-                return replaceMethod(result, AbstractMcpToolCore.arg(params, "methodName"), source);
-            }
-        }
-    }
-
-    private static String replaceMethod(String text, String methodName, String source) {
-        if (methodName == null || source == null) throw new IllegalArgumentException("Для replaceMethod нужны methodName и source.");
-        BslModule.Method m = method(text, methodName);
-        List<String> lines = new ArrayList<>(Arrays.asList(BslModule.lines(text)));
-        lines.subList(m.startLine - 1, m.endLine).clear();
-        lines.addAll(m.startLine - 1, Arrays.asList(BslModule.lines(source)));
-        return String.join("\n", lines);
-    }
-
-    private static BslModule.Method method(String text, String name) {
-        BslModule.Method m = BslModule.find(text, name);
-        if (m == null) throw new IllegalArgumentException("Метод " + name + " не найден в модуле.");
-        return m;
-    }
-
-    private static int line(JsonObject params, String key, int total) {
-        if (!params.has(key)) throw new IllegalArgumentException("Не указан " + key + ".");
-        int line = params.get(key).getAsInt();
-        if (line < 1 || line > total) throw new IllegalArgumentException(key + "=" + line + " вне модуля (1.." + total + ").");
-        return line;
     }
 }

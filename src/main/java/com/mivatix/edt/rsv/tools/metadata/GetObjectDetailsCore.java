@@ -12,8 +12,7 @@ import com.mivatix.edt.rsv.tools.AbstractMcpTool;
 import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
 import com.mivatix.edt.rsv.tools.AbstractMcpToolCore.MdObject;
 
-import org.eclipse.core.resources.IFolder;
-import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IFile;
 
 public class GetObjectDetailsCore extends AbstractMcpTool {
 
@@ -62,7 +61,11 @@ public class GetObjectDetailsCore extends AbstractMcpTool {
             for (MdObject child : md.children(kind)) list.add(named(child, language));
             out.add(kind, list);
         }
-        out.add("modules", modules(AbstractMcpToolCore.objectFolder(target.project, target.type, target.name)));
+        JsonArray modules = new JsonArray();
+        for (IFile module : AbstractMcpToolCore.moduleFiles(AbstractMcpToolCore.objectFolder(target.project, target.type, target.name))) {
+            modules.add(AbstractMcpToolCore.modulePath(module));
+        }
+        out.add("modules", modules);
         return out;
     }
 
@@ -82,19 +85,6 @@ public class GetObjectDetailsCore extends AbstractMcpTool {
             item.add("type", types);
             list.add(item);
         }
-        return list;
-    }
-
-    /** The .bsl files in the object's folder and its forms, as src-relative module paths. */
-    private static JsonArray modules(IFolder folder) throws Exception {
-        JsonArray list = new JsonArray();
-        if (folder == null) return list;
-        folder.accept(r -> {
-            if (r.getType() == IResource.FILE && "bsl".equals(r.getFileExtension())) {
-                list.add(r.getProjectRelativePath().removeFirstSegments(1).toString());
-            }
-            return true;
-        });
         return list;
     }
 }
