@@ -288,6 +288,25 @@ public final class AbstractMcpToolCore {
 		return args != null && args.has(key) && args.get(key).isJsonPrimitive() ? args.get(key).getAsString() : null;
 	}
 
+	/** The keys of args that are not in known, leaving out the service keys every tool takes. */
+	public static Set<String> unknownKeys(JsonObject args, Set<String> known) {
+		Set<String> out = new java.util.TreeSet<>();
+		for (String key : args.keySet()) {
+			if (!known.contains(key) && !key.startsWith("_") && !key.equals("edtWorkspace")) out.add(key);
+		}
+		return out;
+	}
+
+	/** The refusal of a tool that checks its own parameters, with the code AbstractMcpTool knows. */
+	public static JsonObject unknownParametersRefusal(String tool, Set<String> unknown) {
+		JsonObject refused = error("Инструмент \"" + tool + "\" не знает параметры " + unknown + ". Допустимые — в схеме инструмента.");
+		refused.addProperty("code", "UNKNOWN_PARAMETERS");
+		JsonArray names = new JsonArray();
+		unknown.forEach(names::add);
+		refused.add("unknownParameters", names);
+		return refused;
+	}
+
 	/** True when projectName is empty and more than one configuration project is open. */
 	public static boolean defaultIsAmbiguous(String projectName) {
 		if (projectName != null && !projectName.isEmpty()) return false;
@@ -328,6 +347,31 @@ public final class AbstractMcpToolCore {
 			// an unreadable description has no base
 		}
 		return null;
+	}
+
+	/**
+	 * Gives an object borrowed into an extension the module of moduleType (an empty module file
+	 * when it has none yet); the object must already be adopted there.
+	 */
+	public static JsonObject activateAdoptedModule(IProject project, String objectMetadataFqn, String moduleType) {
+		String[] ref = parseObjectName(objectMetadataFqn);
+		String file = AbstractMcpTool.MODULE_FILES.get(moduleType);
+		IFolder folder = ref == null ? null : objectFolder(project, ref[0], ref[1]);
+		if (folder == null || file == null || "FormModule".equals(moduleType)) {
+			return error(folder == null ? "Объект " + objectMetadataFqn + " не заимствован в " + project.getName() + "."
+				: "Модуль " + moduleType + " так не активируется; допустимы " + AbstractMcpTool.MODULE_FILES.keySet() + " кроме FormModule.");
+		}
+		IFile module = folder.getFile(file);
+		JsonObject out = new JsonObject();
+		out.addProperty("success", true);
+		out.addProperty("modulePath", modulePath(module));
+		out.addProperty("created", !module.exists());
+		try {
+			if (!module.exists()) module.create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+		} catch (Exception e) {
+			return error("Модуль не создан: " + e.getMessage());
+		}
+		return out;
 	}
 
 	// ---- the model from the files --------------------------------------------------------------

@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -66,20 +65,8 @@ public class WriteModuleSourceCore extends AbstractMcpTool {
 
     @Override
     public JsonObject execute(JsonObject params) throws Exception {
-        Set<String> unknown = new TreeSet<>();
-        Set<String> known = getInputSchema().getAsJsonObject("properties").keySet();
-        for (String key : params.keySet()) {
-            if (!known.contains(key) && !key.startsWith("_") && !key.equals("edtWorkspace")) unknown.add(key);
-        }
-        if (!unknown.isEmpty()) {
-            JsonObject refused = makeError("Инструмент \"write_module_source\" не знает параметры " + unknown
-                + ". Допустимые: " + new TreeSet<>(known));
-            refused.addProperty("code", "UNKNOWN_PARAMETERS");
-            JsonArray names = new JsonArray();
-            unknown.forEach(names::add);
-            refused.add("unknownParameters", names);
-            return refused;
-        }
+        Set<String> unknown = AbstractMcpToolCore.unknownKeys(params, getInputSchema().getAsJsonObject("properties").keySet());
+        if (!unknown.isEmpty()) return AbstractMcpToolCore.unknownParametersRefusal(getName(), unknown);
         String projectName = AbstractMcpToolCore.arg(params, "projectName");
         IProject project = AbstractMcpToolCore.project(projectName);
         if (project == null) return AbstractMcpToolCore.projectError(projectName);
