@@ -56,6 +56,10 @@ public final class HostLauncher {
         EclipseStarter.setInitialProperties(props);
         BundleContext context = EclipseStarter.startup(new String[0], null);
         for (Bundle b : context.getBundles()) {
+            // the host's own bundles run as in the IDE
+            if (b.getSymbolicName().startsWith("com._1c.")) b.start();
+        }
+        for (Bundle b : context.getBundles()) {
             if (PLUGIN.equals(b.getSymbolicName())) {
                 openProjects(b, workspace);
                 b.start();
