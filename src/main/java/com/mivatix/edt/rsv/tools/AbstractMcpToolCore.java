@@ -307,6 +307,42 @@ public final class AbstractMcpToolCore {
 		return refused;
 	}
 
+	/** Long runs by their call's key, kept until their outcome has been reported. */
+	private static final java.util.Map<String, java.util.concurrent.CompletableFuture<JsonObject>> RUNS =
+		new java.util.concurrent.ConcurrentHashMap<>();
+
+	/**
+	 * Runs work for a call unless the same call (key) already runs: then its state is reported,
+	 * or, once it has finished after its own call's budget ran out, its outcome.
+	 */
+	public static JsonObject runOnce(String key, java.util.function.Supplier<JsonObject> work) {
+		java.util.concurrent.CompletableFuture<JsonObject> running = RUNS.get(key);
+		if (running != null) {
+			if (!running.isDone()) {
+				JsonObject state = new JsonObject();
+				state.addProperty("success", true);
+				state.addProperty("state", "в работе");
+				return state;
+			}
+			RUNS.remove(key);
+			JsonObject outcome = running.join();
+			outcome.addProperty("reportedLater", true);
+			return outcome;
+		}
+		java.util.concurrent.CompletableFuture<JsonObject> run = new java.util.concurrent.CompletableFuture<>();
+		RUNS.put(key, run);
+		JsonObject result;
+		try {
+			result = work.get();
+		} catch (RuntimeException e) {
+			result = error(e.getMessage());
+		}
+		run.complete(result);
+		// Within its budget the call itself reports the outcome; past it, a repeat does.
+		if (!com.mivatix.edt.rsv.server.CallBudget.expired()) RUNS.remove(key);
+		return result;
+	}
+
 	/** True when projectName is empty and more than one configuration project is open. */
 	public static boolean defaultIsAmbiguous(String projectName) {
 		if (projectName != null && !projectName.isEmpty()) return false;

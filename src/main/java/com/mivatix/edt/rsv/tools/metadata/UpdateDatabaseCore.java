@@ -9,23 +9,15 @@ package com.mivatix.edt.rsv.tools.metadata;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mivatix.edt.rsv.server.CallBudget;
 import com.mivatix.edt.rsv.tools.AbstractMcpTool;
 import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
 import com.mivatix.edt.rsv.tools.yaxunit.ApplicationUpdater;
 import com.mivatix.edt.rsv.tools.yaxunit.ApplicationUpdaterCore;
 import com.mivatix.edt.rsv.tools.yaxunit.SessionQuestionInterceptor;
 
-import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
-
 import org.eclipse.core.resources.IProject;
 
 public class UpdateDatabaseCore extends AbstractMcpTool {
-
-    /** Updates by their call's parameters, kept until their outcome has been reported. */
-    private static final Map<String, CompletableFuture<JsonObject>> UPDATES = new ConcurrentHashMap<>();
 
     @Override
     public String getName() {
@@ -67,36 +59,10 @@ public class UpdateDatabaseCore extends AbstractMcpTool {
             out.add("differences", ApplicationUpdaterCore.differences(project, app.id));
             return out;
         }
-        String key = app.id + "|" + params;
-        CompletableFuture<JsonObject> running = UPDATES.get(key);
-        if (running != null) {
-            if (!running.isDone()) {
-                JsonObject out = new JsonObject();
-                out.addProperty("success", true);
-                out.addProperty("applicationId", app.id);
-                out.addProperty("state", "в работе");
-                return out;
-            }
-            UPDATES.remove(key);
-            JsonObject outcome = running.join();
-            outcome.addProperty("reportedLater", true);
-            return outcome;
-        }
-        CompletableFuture<JsonObject> update = new CompletableFuture<>();
-        UPDATES.put(key, update);
         JsonObject options = new JsonObject();
         if (params.has("answerCode")) options.add("answerCode", params.get("answerCode"));
-        JsonObject result;
-        try {
-            result = ApplicationUpdater.update(project, app.id, mode(AbstractMcpToolCore.arg(params, "questionMode")),
-                params.has("force") && params.get("force").getAsBoolean(), options);
-        } catch (RuntimeException e) {
-            result = makeError(e.getMessage());
-        }
-        update.complete(result);
-        // Within its budget the call itself reports the outcome; past it, a repeat does.
-        if (!CallBudget.expired()) UPDATES.remove(key);
-        return result;
+        return AbstractMcpToolCore.runOnce(getName() + "|" + app.id + "|" + params, () -> ApplicationUpdater.update(project, app.id,
+            mode(AbstractMcpToolCore.arg(params, "questionMode")), params.has("force") && params.get("force").getAsBoolean(), options));
     }
 
     private static SessionQuestionInterceptor.Mode mode(String questionMode) {

@@ -42,6 +42,10 @@ import java.util.stream.Stream;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.Launch;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
 
@@ -151,6 +155,33 @@ public class ApplicationUpdaterCore {
         }
     }
 
+    /**
+     * Runs the 1C client on the application's infobase with the arguments, as a launch of the
+     * environment (run or debug mode) whose process is one of the sessions the plug-in can end;
+     * returns the client's /Out log.
+     */
+    public static String runClient(Application app, boolean debug, String title, List<String> args)
+            throws IOException, InterruptedException {
+        Path out = Files.createTempFile("1cv8-client", ".log");
+        try {
+            List<String> command = new ArrayList<>(List.of(platform(), "ENTERPRISE", "/F", app.path));
+            command.addAll(args);
+            command.addAll(List.of("/Out", out.toString()));
+            Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            CLIENTS.computeIfAbsent(app.path, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(process);
+            ILaunch launch = new Launch(null, debug ? ILaunchManager.DEBUG_MODE : ILaunchManager.RUN_MODE, null);
+            DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
+            DebugPlugin.newProcess(launch, process, title);
+            process.waitFor();
+            String log = Files.readString(out, StandardCharsets.UTF_8).trim();
+            if (process.exitValue() != 0) throw new IOException(log);
+            return log;
+        } finally {
+            Files.deleteIfExists(out);
+        }
+    }
+
     // ---- the update ----------------------------------------------------------------------------------
 
     public JsonObject update(IProject project, String applicationId, SessionQuestionInterceptor.Mode mode) {
@@ -230,7 +261,7 @@ public class ApplicationUpdaterCore {
     }
 
     /** Ends the client sessions the plug-in started on the infobase. */
-    private static String endClientSessions(String infobase) {
+    public static String endClientSessions(String infobase) {
         List<Process> clients = CLIENTS.remove(infobase);
         int ended = 0;
         for (Process p : clients == null ? List.<Process>of() : clients) {

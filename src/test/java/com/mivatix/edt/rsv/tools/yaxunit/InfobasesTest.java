@@ -38,21 +38,23 @@ class InfobasesTest {
 	@Test
 	@Order(1)
 	void createBindListAndSync() throws Exception {
-		JsonObject created = Harness.tool("manage_infobase", "{\"operation\":\"create\"}");
+		JsonObject created = Harness.tool("manage_infobase", "{\"operation\":\"create\",\"path\":\""
+			+ Files.createTempDirectory("ib").resolve("Demo").toString().replace("\\", "/") + "\"}");
 		assertTrue(created.get("success").getAsBoolean(), created.toString());
 		id = created.get("applicationId").getAsString();
-		JsonObject app = Harness.tool("list_applications", "{\"projectName\":\"Demo\"}").getAsJsonArray("applications")
-			.get(0).getAsJsonObject();
-		assertEquals(id, app.get("applicationId").getAsString());
+		JsonObject app = null;
+		for (var a : Harness.tool("list_applications", "{\"projectName\":\"Demo\"}").getAsJsonArray("applications")) {
+			if (a.getAsJsonObject().get("applicationId").getAsString().equals(id)) app = a.getAsJsonObject();
+		}
 		assertEquals("NEVER_UPDATED", app.get("updateState").getAsString());
 		infobase = Path.of(app.get("path").getAsString());
 		assertTrue(Files.exists(infobase.resolve("1Cv8.1CD")));
 
-		JsonObject synced = Harness.tool("sync_database", "{}");
+		JsonObject synced = Harness.tool("sync_database", "{\"applicationId\":\"" + id + "\"}");
 		assertEquals("UPDATED", synced.get("state").getAsString(), synced.toString());
 		assertTrue(Files.exists(infobase.resolve("db/main/Catalogs/Товары/Товары.mdo")));
 		assertTrue(Files.isDirectory(infobase.resolve("db/ext/DemoExt")));
-		JsonObject repeated = Harness.tool("sync_database", "{}");
+		JsonObject repeated = Harness.tool("sync_database", "{\"applicationId\":\"" + id + "\"}");
 		assertTrue(repeated.get("note").getAsString().startsWith("База уже соответствует проекту"), repeated.toString());
 	}
 
@@ -60,7 +62,7 @@ class InfobasesTest {
 	@Order(2)
 	void diagnoseNamesTheChangeAndAnUnknownIdIsRefused() throws Exception {
 		Files.writeString(Harness.WORKSPACE.resolve("DemoExt/src/Configuration/ExternalConnectionModule.bsl"), "// новый модуль\n");
-		JsonObject diagnosed = Harness.tool("sync_database", "{\"diagnoseUpdateState\":true}");
+		JsonObject diagnosed = Harness.tool("sync_database", "{\"applicationId\":\"" + id + "\",\"diagnoseUpdateState\":true}");
 		assertEquals("UPDATE_REQUIRED", diagnosed.get("updateState").getAsString());
 		assertTrue(diagnosed.getAsJsonObject("differences").getAsJsonObject("DemoExt").getAsJsonArray("added").toString()
 			.contains("Configuration/ExternalConnectionModule.bsl"), diagnosed.toString());
@@ -70,7 +72,7 @@ class InfobasesTest {
 
 	private static JsonObject syncWhileSessionsHoldTheBase(String questionArgs) throws Exception {
 		Files.writeString(infobase.resolve("1Cv8.lck"), "1 сеанс");
-		return Harness.tool("sync_database", "{\"force\":true" + questionArgs + "}");
+		return Harness.tool("sync_database", "{\"applicationId\":\"" + id + "\",\"force\":true" + questionArgs + "}");
 	}
 
 	@Test

@@ -8,7 +8,17 @@
  *   DESIGNER /F <dir> /UpdateDBCfg [-Extension <name>]   the database configuration from cfg/ to db/;
  *                                                    refused while sessions hold the infobase (1Cv8.lck)
  *   DESIGNER /F <dir> /DumpConfigToFiles <out> [-Extension <name>]   the loaded configuration to files
- *   ENTERPRISE /F <dir> /C "<parameter>"             the client, run with a start parameter
+ *   ENTERPRISE /F <dir> /C "<parameter>"             the client, run with a start parameter:
+ *     RunUnitTests=<config.json>   a YAxUnit run: the test modules (common modules with an exported
+ *                                  ИсполняемыеСценарии) and their exported test methods are found in
+ *                                  the database configuration, filtered by the config's modules and
+ *                                  tests, and written as a JUnit report to its reportPath
+ *     StartFeaturePlayer;VAParams=<params.json>   a scenario run (/Execute names the runner's
+ *                                  folder): each step of the feature is matched with the runner's
+ *                                  step vocabulary (steps.txt) and a JUnit report is written to
+ *                                  junitpath; a step the vocabulary lacks fails its scenario
+ *     The client does not execute 1C code: every test and step it finds is reported as skipped
+ *     ("не исполнялся"), so a report says what was found, never that it passed.
  * /Out <file> receives the messages; the exit code is 0 on success and 1 on failure.
  */
 package com.mivatix.edt.rsv.stubs.platform;
@@ -100,7 +110,15 @@ public final class PlatformStandIn {
             return done > 0 ? 0 : fail("Не указано действие конфигуратора");
         }
         if (mode.equals("ENTERPRISE")) {
-            messages.add("Клиент 1С:Предприятия запущен" + (value("/C") != null ? " с параметром " + value("/C") : ""));
+            String parameter = value("/C");
+            messages.add("Клиент 1С:Предприятия запущен" + (parameter != null ? " с параметром " + parameter : ""));
+            if (parameter != null && parameter.startsWith("RunUnitTests=")) {
+                return ClientRuns.unitTests(base, Paths.get(parameter.substring("RunUnitTests=".length())), messages);
+            }
+            if (parameter != null && parameter.contains("VAParams=")) {
+                Path runner = Paths.get(required("/Execute"));
+                return ClientRuns.feature(runner.getParent(), Paths.get(parameter.substring(parameter.indexOf("VAParams=") + 9)), messages);
+            }
             return 0;
         }
         return fail("Неизвестный режим запуска: " + mode);
