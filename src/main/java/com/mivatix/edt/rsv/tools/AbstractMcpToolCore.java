@@ -190,6 +190,13 @@ public final class AbstractMcpToolCore {
 	public static final String LANGUAGE_PROPERTY =
 		"\"language\":{\"type\":\"string\",\"description\":\"Язык синонимов, по умолчанию ru\"}";
 
+	/** Module address properties (modulePath, or objectName with moduleType and formName), with projectName. */
+	public static final String MODULE_PROPERTIES = PROJECT_PROPERTY + ","
+		+ "\"modulePath\":{\"type\":\"string\",\"description\":\"Путь модуля от src, например CommonModules/Имя/Module.bsl\"},"
+		+ OBJECT_PROPERTY + ","
+		+ "\"moduleType\":{\"type\":\"string\",\"description\":\"ObjectModule, ManagerModule, FormModule …\"},"
+		+ "\"formName\":{\"type\":\"string\",\"description\":\"Имя формы для FormModule\"}";
+
 	/** The object a call names by projectName and objectName, or the error the call returns instead. */
 	public static final class Target {
 		public final IProject project;

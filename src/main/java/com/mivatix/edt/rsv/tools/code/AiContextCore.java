@@ -31,7 +31,7 @@ public class AiContextCore extends AbstractMcpTool {
 
     @Override
     public JsonObject getInputSchema() {
-        return JsonParser.parseString("{\"type\":\"object\",\"properties\":{" + CodeStructureCore.MODULE_PROPERTIES + "}}")
+        return JsonParser.parseString("{\"type\":\"object\",\"properties\":{" + AbstractMcpToolCore.MODULE_PROPERTIES + "}}")
             .getAsJsonObject();
     }
 

@@ -22,13 +22,6 @@ import org.eclipse.core.runtime.Path;
 
 public class CodeStructureCore extends AbstractMcpTool {
 
-    /** Module address properties, shared with the other code tools' schemas. */
-    static final String MODULE_PROPERTIES = AbstractMcpToolCore.PROJECT_PROPERTY + ","
-        + "\"modulePath\":{\"type\":\"string\",\"description\":\"Путь модуля от src, например CommonModules/Имя/Module.bsl\"},"
-        + AbstractMcpToolCore.OBJECT_PROPERTY + ","
-        + "\"moduleType\":{\"type\":\"string\",\"description\":\"ObjectModule, ManagerModule, FormModule …\"},"
-        + "\"formName\":{\"type\":\"string\",\"description\":\"Имя формы для FormModule\"}";
-
     @Override
     public String getName() {
         return "code_structure";
@@ -44,7 +37,7 @@ public class CodeStructureCore extends AbstractMcpTool {
 
     @Override
     public JsonObject getInputSchema() {
-        return JsonParser.parseString("{\"type\":\"object\",\"properties\":{" + MODULE_PROPERTIES + ","
+        return JsonParser.parseString("{\"type\":\"object\",\"properties\":{" + AbstractMcpToolCore.MODULE_PROPERTIES + ","
             + "\"operation\":{\"type\":\"string\",\"enum\":[\"outline\",\"readMethod\"]},"
             + "\"methodName\":{\"type\":\"string\"},\"nameFilter\":{\"type\":\"string\"},"
             + "\"lineFrom\":{\"type\":\"integer\"},\"lineTo\":{\"type\":\"integer\"}}}").getAsJsonObject();

@@ -20,6 +20,9 @@
  *     The client does not execute 1C code: every test and step it finds is reported as skipped
  *     ("не исполнялся"), so a report says what was found, never that it passed.
  * /Out <file> receives the messages; the exit code is 0 on success and 1 on failure.
+ * Every command of an infobase is written to its event log (1Cv8Log/events.log: time, level, event,
+ * comment a line); while conf/logcfg.xml beside this script switches the technological log on,
+ * the command is also written there (Logs.java).
  */
 package com.mivatix.edt.rsv.stubs.platform;
 
@@ -50,6 +53,7 @@ public final class PlatformStandIn {
 
     public static void main(String[] argv) throws IOException {
         PlatformStandIn run = new PlatformStandIn(List.of(argv));
+        long started = System.nanoTime();
         int code;
         try {
             code = run.execute();
@@ -57,6 +61,7 @@ public final class PlatformStandIn {
             run.messages.add("Ошибка: " + e.getMessage());
             code = 1;
         }
+        Logs.write(run.args, run.value("/F"), code, run.messages, (System.nanoTime() - started) / 1000);
         String out = run.value("/Out");
         String text = String.join("\n", run.messages) + "\n";
         if (out != null) {
