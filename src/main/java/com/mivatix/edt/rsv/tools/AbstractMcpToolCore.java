@@ -197,6 +197,16 @@ public final class AbstractMcpToolCore {
 		+ "\"moduleType\":{\"type\":\"string\",\"description\":\"ObjectModule, ManagerModule, FormModule …\"},"
 		+ "\"formName\":{\"type\":\"string\",\"description\":\"Имя формы для FormModule\"}";
 
+	/** The schema of a tool with an operation among operations and the other properties given. */
+	public static JsonObject operationSchema(String properties, List<String> operations) {
+		JsonObject schema = com.google.gson.JsonParser.parseString("{\"type\":\"object\",\"properties\":{" + properties
+			+ ",\"operation\":{\"type\":\"string\"}},\"required\":[\"operation\"]}").getAsJsonObject();
+		JsonArray ops = new JsonArray();
+		operations.forEach(ops::add);
+		schema.getAsJsonObject("properties").getAsJsonObject("operation").add("enum", ops);
+		return schema;
+	}
+
 	/** The object a call names by projectName and objectName, or the error the call returns instead. */
 	public static final class Target {
 		public final IProject project;

@@ -9,7 +9,6 @@ package com.mivatix.edt.rsv.tools.diagnostics;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mivatix.edt.rsv.tools.AbstractMcpTool;
 import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
 import com.mivatix.edt.rsv.tools.yaxunit.ApplicationUpdaterCore;
@@ -70,14 +69,10 @@ public class DiagnosticsCore extends AbstractMcpTool {
 
     @Override
     public JsonObject getInputSchema() {
-        JsonObject schema = JsonParser.parseString("{\"type\":\"object\",\"properties\":{" + AbstractMcpToolCore.PROJECT_PROPERTY + ","
-            + "\"operation\":{\"type\":\"string\"},\"methodName\":{\"type\":\"string\"},\"applicationId\":{\"type\":\"string\"},"
+        return AbstractMcpToolCore.operationSchema(AbstractMcpToolCore.PROJECT_PROPERTY
+            + ",\"methodName\":{\"type\":\"string\"},\"applicationId\":{\"type\":\"string\"},"
             + "\"events\":{\"type\":\"array\",\"items\":{\"type\":\"string\"}},\"level\":{\"type\":\"string\"},"
-            + "\"limit\":{\"type\":\"integer\"}},\"required\":[\"operation\"]}").getAsJsonObject();
-        JsonArray ops = new JsonArray();
-        OPERATIONS.forEach(ops::add);
-        schema.getAsJsonObject("properties").getAsJsonObject("operation").add("enum", ops);
-        return schema;
+            + "\"limit\":{\"type\":\"integer\"}", OPERATIONS);
     }
 
     @Override

@@ -9,7 +9,6 @@ package com.mivatix.edt.rsv.tools.metadata;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mivatix.edt.rsv.stubs.debug.BslLineBreakpoint;
 import com.mivatix.edt.rsv.tools.AbstractMcpTool;
 import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
@@ -50,14 +49,9 @@ public class LaunchDebuggerCore extends AbstractMcpTool {
 
     @Override
     public JsonObject getInputSchema() {
-        JsonObject schema = JsonParser.parseString("{\"type\":\"object\",\"properties\":{"
-            + AbstractMcpToolCore.MODULE_PROPERTIES + ",\"operation\":{\"type\":\"string\"},"
-            + "\"methodName\":{\"type\":\"string\"},\"line\":{\"type\":\"integer\"},\"frame\":{\"type\":\"integer\"},"
-            + "\"expression\":{\"type\":\"string\"}},\"required\":[\"operation\"]}").getAsJsonObject();
-        JsonArray ops = new JsonArray();
-        OPERATIONS.forEach(ops::add);
-        schema.getAsJsonObject("properties").getAsJsonObject("operation").add("enum", ops);
-        return schema;
+        return AbstractMcpToolCore.operationSchema(AbstractMcpToolCore.MODULE_PROPERTIES
+            + ",\"methodName\":{\"type\":\"string\"},\"line\":{\"type\":\"integer\"},\"frame\":{\"type\":\"integer\"},"
+            + "\"expression\":{\"type\":\"string\"}", OPERATIONS);
     }
 
     @Override
