@@ -100,6 +100,25 @@ public final class Harness {
 		call("com.mivatix.edt.rsv.server.McpToolRegistry", "reload");
 	}
 
+	/** Copies a test project into the workspace under another name and opens it as the host would. */
+	public static Path addProject(String from, String name) throws Exception {
+		Path target = WORKSPACE.resolve(name);
+		copy(Paths.get(Harness.class.getResource("/projects/" + from).toURI()), target);
+		Path description = target.resolve(".project");
+		Files.writeString(description, Files.readString(description).replace("<name>" + from + "</name>", "<name>" + name + "</name>"));
+		HostLauncher.openProjects(BUNDLE, WORKSPACE);
+		return target;
+	}
+
+	/** Deletes a project with its files from the workspace. */
+	public static void deleteProject(String name) throws Exception {
+		Class<?> monitor = load("org.eclipse.core.runtime.IProgressMonitor");
+		Object ws = call("org.eclipse.core.resources.ResourcesPlugin", "getWorkspace");
+		Object root = ws.getClass().getMethod("getRoot").invoke(ws);
+		Object project = root.getClass().getMethod("getProject", String.class).invoke(root, name);
+		project.getClass().getMethod("delete", boolean.class, boolean.class, monitor).invoke(project, true, true, null);
+	}
+
 	/** Calls a tool over MCP and returns the tool's own JSON result. */
 	public static JsonObject tool(String name, String argumentsJson) throws Exception {
 		String body = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":\"" + name

@@ -31,20 +31,22 @@ public class GetEdtVersionCore extends AbstractMcpTool {
         return JsonParser.parseString("{\"type\":\"object\",\"properties\":{}}").getAsJsonObject();
     }
 
+    /** The host IDE's version: its product's, or without a product the Eclipse runtime's. */
+    public static String edtVersion() {
+        IProduct product = Platform.getProduct();
+        Bundle bundle = product != null ? product.getDefiningBundle() : Platform.getBundle("org.eclipse.core.runtime");
+        return bundle == null ? null : bundle.getVersion().toString();
+    }
+
     @Override
     public JsonObject execute(JsonObject params) {
         JsonObject out = new JsonObject();
         out.addProperty("success", true);
         IProduct product = Platform.getProduct();
+        if (product != null) out.addProperty("edtProduct", product.getName());
+        out.addProperty("edtVersion", edtVersion());
         Bundle runtime = Platform.getBundle("org.eclipse.core.runtime");
-        String platform = runtime == null ? null : runtime.getVersion().toString();
-        if (product != null) {
-            out.addProperty("edtProduct", product.getName());
-            out.addProperty("edtVersion", product.getDefiningBundle().getVersion().toString());
-        } else {
-            out.addProperty("edtVersion", platform);
-        }
-        out.addProperty("eclipseRuntime", platform);
+        out.addProperty("eclipseRuntime", runtime == null ? null : runtime.getVersion().toString());
         out.addProperty("java", System.getProperty("java.version"));
         out.addProperty("pluginVersion", Activator.getPluginVersion());
         out.addProperty("pluginBuild", Activator.getPluginBuildId());

@@ -40,6 +40,7 @@ class MetadataToolsTest {
 		JsonObject r = Harness.tool("show_edt_version", "{}");
 		assertEquals("3.0.0", r.get("pluginVersion").getAsString());
 		assertTrue(r.get("eclipseRuntime").getAsString().startsWith("3."), r.toString());
+		assertEquals("2026.1.0", r.get("edtVersion").getAsString(), r.toString());
 	}
 
 	@Test

@@ -52,6 +52,7 @@ public final class HostLauncher {
         props.put("eclipse.ignoreApp", "true");
         props.put("osgi.noShutdown", "true");
         props.put("eclipse.consoleLog", "true");
+        props.put("eclipse.product", "com._1c.g5.v8.dt.platform.services.core.product");
         props.put("osgi.bundles", String.join(",", classPathBundles()));
         EclipseStarter.setInitialProperties(props);
         BundleContext context = EclipseStarter.startup(new String[0], null);
@@ -74,7 +75,7 @@ public final class HostLauncher {
      * .project file. The workspace API is reached through the plug-in's bundle, since the
      * framework's classes are not this class path's copies.
      */
-    private static void openProjects(Bundle plugin, Path workspace) throws Exception {
+    public static void openProjects(Bundle plugin, Path workspace) throws Exception {
         Class<?> monitor = plugin.loadClass("org.eclipse.core.runtime.IProgressMonitor");
         Object ws = plugin.loadClass("org.eclipse.core.resources.ResourcesPlugin").getMethod("getWorkspace").invoke(null);
         Object root = ws.getClass().getMethod("getRoot").invoke(ws);

@@ -7,6 +7,8 @@
  *                                                    extension) from files into cfg/
  *   DESIGNER /F <dir> /UpdateDBCfg [-Extension <name>]   the database configuration from cfg/ to db/;
  *                                                    refused while sessions hold the infobase (1Cv8.lck)
+ *   DESIGNER /F <dir> /LoadCfg <file.cf>             the configuration from a configuration file;
+ *                                                    the stand-in's file is a zip of the configuration's files
  *   DESIGNER /F <dir> /DumpConfigToFiles <out> [-Extension <name>]   the loaded configuration to files
  *   ENTERPRISE /F <dir> /C "<parameter>"             the client, run with a start parameter:
  *     RunUnitTests=<config.json>   a YAxUnit run: the test modules (common modules with an exported
@@ -96,6 +98,11 @@ public final class PlatformStandIn {
                 messages.add("Конфигурация " + participant + " загружена из " + src);
                 done++;
             }
+            if (value("/LoadCfg") != null) {
+                unzip(Paths.get(value("/LoadCfg")), base.resolve("cfg/" + participant));
+                messages.add("Конфигурация загружена из файла " + value("/LoadCfg"));
+                done++;
+            }
             if (args.contains("/UpdateDBCfg")) {
                 if (Files.exists(base.resolve(LOCK))) {
                     return fail("Обновление конфигурации базы данных невозможно: база используется сеансами ("
@@ -144,6 +151,27 @@ public final class PlatformStandIn {
     private int fail(String message) {
         messages.add(message);
         return 1;
+    }
+
+    /** Replaces to with the files of the zip. */
+    static void unzip(Path zip, Path to) throws IOException {
+        if (Files.exists(to)) {
+            try (Stream<Path> old = Files.walk(to)) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(Files.newInputStream(zip))) {
+            for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                Path target = to.resolve(e.getName()).normalize();
+                if (!target.startsWith(to)) throw new IOException("Недопустимый путь в файле конфигурации: " + e.getName());
+                if (e.isDirectory()) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(in, target);
+                }
+            }
+        }
     }
 
     /** Replaces to with a copy of from. */
