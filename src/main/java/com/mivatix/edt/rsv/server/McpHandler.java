@@ -321,6 +321,11 @@ public class McpHandler implements HttpHandler {
         }
     }
 
+    /** The calls PendingWork holds, running and finished, for the administrative state. */
+    public static JsonArray pendingCalls() {
+        return PendingWork.describeAll();
+    }
+
     /** Stops what the loaded tools hold; the registry is not built for it. */
     static void serverStopped() {
         McpToolRegistry registry = McpToolRegistry.existingInstance();

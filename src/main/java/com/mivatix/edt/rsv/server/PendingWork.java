@@ -165,6 +165,16 @@ final class PendingWork {
         return out;
     }
 
+    /** Описания всех учтённых вызовов, идущих и завершённых. */
+    static JsonArray describeAll() {
+        purge();
+        JsonArray out = new JsonArray();
+        for (PendingWork one : BY_KEY.values()) {
+            out.add(one.describe());
+        }
+        return out;
+    }
+
     /**
      * Описания завершённых и ещё не объявленных вызовов, кроме вызова с ключом
      * {@code withoutKey}. Каждый вызов объявляется один раз.
