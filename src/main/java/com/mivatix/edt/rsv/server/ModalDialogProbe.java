@@ -10,7 +10,6 @@ package com.mivatix.edt.rsv.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.mivatix.edt.rsv.ui.UiThread;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -30,6 +29,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Обнаружение модальных диалогов в окне EDT и потоков, ждущих UI-поток через
@@ -60,8 +60,11 @@ public final class ModalDialogProbe {
         try {
             // With no running workbench or a disposed display there is no window to look at, and
             // the answer is the same null as "unknown".
-            Display display = UiThread.workbenchDisplay();
-            if (display == null) {
+            if (!PlatformUI.isWorkbenchRunning()) {
+                return null;
+            }
+            Display display = PlatformUI.getWorkbench().getDisplay();
+            if (display == null || display.isDisposed()) {
                 return null;
             }
 
@@ -102,10 +105,15 @@ public final class ModalDialogProbe {
     public static Set<Long> threadsAwaitingInterface() {
         Set<Long> awaiting = new HashSet<>();
         try {
-            // gui stays null when there is no display, and then no thread is skipped by the
+            // gui stays null when the workbench is down, and then no thread is skipped by the
             // identity check below.
-            Display display = UiThread.workbenchDisplay();
-            Thread gui = display == null ? null : display.getThread();
+            Thread gui = null;
+            if (PlatformUI.isWorkbenchRunning()) {
+                Display display = PlatformUI.getWorkbench().getDisplay();
+                if (display != null && !display.isDisposed()) {
+                    gui = display.getThread();
+                }
+            }
             for (Map.Entry<Thread, StackTraceElement[]> entry
                     : Thread.getAllStackTraces().entrySet()) {
                 Thread thread = entry.getKey();

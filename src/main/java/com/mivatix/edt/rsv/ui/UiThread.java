@@ -32,18 +32,10 @@ public final class UiThread {
 
     /**
      * The live workbench Display, or {@code null} when no workbench is running or its Display is
-     * disposed; where the workbench bundles are absent, the display a thread of the host runs.
+     * disposed.
      */
     public static Display workbenchDisplay() {
         try {
-            if (Platform.getBundle("org.eclipse.ui.workbench") == null) { //$NON-NLS-1$
-                // Without the workbench bundles the host's display is the one some thread runs.
-                for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                    Display d = Display.findDisplay(thread);
-                    if (d != null && !d.isDisposed()) return d;
-                }
-                return null;
-            }
             if (!PlatformUI.isWorkbenchRunning()) {
                 return null;
             }

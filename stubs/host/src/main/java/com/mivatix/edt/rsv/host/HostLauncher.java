@@ -3,7 +3,8 @@
  * part and no more: boots Equinox in this process on a workspace folder, with every OSGi bundle of
  * the class path installed, opens the projects that lie in the workspace folder as the IDE shows
  * its workspace's projects, and starts the plug-in, so the framework itself calls its Activator.
- * main also starts the licence server stand-in first and then keeps running until stopped.
+ * main also starts the licence server stand-in first, opens the host's window with the plug-in's
+ * screens when there is a display, and keeps running until stopped.
  */
 package com.mivatix.edt.rsv.host;
 
@@ -39,7 +40,16 @@ public final class HostLauncher {
             System.exit(2);
         }
         LicenseServerStandIn.start();
-        boot(Paths.get(args[0]));
+        Bundle plugin = boot(Paths.get(args[0]));
+        if (System.getenv("DISPLAY") != null) {
+            // with a display, the host's window and the plug-in's screens run on this thread
+            for (Bundle b : plugin.getBundleContext().getBundles()) {
+                if ("org.eclipse.ui.workbench".equals(b.getSymbolicName()) && b.getState() >= Bundle.RESOLVED
+                        && b.getVersion().getQualifier().equals("standin")) {
+                    b.loadClass("org.eclipse.ui.internal.standin.HostScreens").getMethod("open").invoke(null);
+                }
+            }
+        }
         Thread.currentThread().join();
     }
 

@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for the host IDE's workbench (its Eclipse workbench bundles do not resolve here): the
+ * members the plug-in calls, written from its calls.
+ */
+package org.eclipse.ui;
+
+public interface IStartup {
+    void earlyStartup();
+}
