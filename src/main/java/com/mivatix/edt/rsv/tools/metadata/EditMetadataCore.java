@@ -145,7 +145,7 @@ public class EditMetadataCore extends AbstractMcpTool {
                 for (JsonElement t : op.getAsJsonArray("tabularSections")) addTabularSection(doc.getDocumentElement(), t.getAsJsonObject());
             }
             save(mdoFile(project, type, name), doc);
-            listInConfiguration(project, type, name);
+            AbstractMcpToolCore.listInConfiguration(project, type + "." + name);
             result.addProperty("objectName", type + "." + name);
         } else if ("adoptObject".equals(operation)) {
             String[] ref = existing(project, op);
@@ -158,7 +158,7 @@ public class EditMetadataCore extends AbstractMcpTool {
                 Document doc = newObject(ref[0], ref[1], null);
                 child(doc.getDocumentElement(), "objectBelonging", "Adopted");
                 save(mdo, doc);
-                listInConfiguration(extension, ref[0], ref[1]);
+                AbstractMcpToolCore.listInConfiguration(extension, ref[0] + "." + ref[1]);
             }
             result.addProperty("objectName", ref[0] + "." + ref[1]);
             result.addProperty("extensionProject", extension.getName());
@@ -291,23 +291,6 @@ public class EditMetadataCore extends AbstractMcpTool {
         child(root, "name", name);
         synonym(root, synonym);
         return doc;
-    }
-
-    /** Adds Type.Name to the list of its kind in the project's Configuration.mdo. */
-    private static void listInConfiguration(IProject project, String type, String name) throws Exception {
-        IFile configuration = project.getFile(new Path("src/Configuration/Configuration.mdo"));
-        Document doc = load(configuration);
-        String folder = MetadataTypeRegistry.getFolderName(type);
-        String tag = Character.toLowerCase(folder.charAt(0)) + folder.substring(1);
-        Element root = doc.getDocumentElement();
-        Node after = null;
-        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && tag.equals(((Element) n).getTagName())) after = n;
-        }
-        Element item = doc.createElement(tag);
-        item.setTextContent(type + "." + name);
-        root.insertBefore(item, after == null ? null : after.getNextSibling());
-        save(configuration, doc);
     }
 
     private static IFile mdoFile(IProject project, String type, String name) {

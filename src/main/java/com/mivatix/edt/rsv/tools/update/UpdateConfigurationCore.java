@@ -244,7 +244,7 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
                 if (!"ours".equals(rule)) {
                     boolean isNew = !Files.exists(target);
                     copyObject(offered.get(fqn), target, "mergeModules".equals(rule));
-                    if (isNew) listInConfiguration(ours, fqn);
+                    if (isNew) AbstractMcpToolCore.listInConfiguration(project, fqn);
                 }
                 JsonObject item = new JsonObject();
                 item.addProperty("object", fqn);
@@ -289,17 +289,6 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
             Files.createDirectories(target.getParent());
             Files.writeString(target, text, StandardCharsets.UTF_8);
         }
-    }
-
-    private static void listInConfiguration(Path src, String fqn) throws IOException {
-        Path mdo = src.resolve("Configuration/Configuration.mdo");
-        String folder = MetadataTypeRegistry.getFolderName(fqn.substring(0, fqn.indexOf('.')));
-        String tag = Character.toLowerCase(folder.charAt(0)) + folder.substring(1);
-        String text = Files.readString(mdo, StandardCharsets.UTF_8);
-        String line = "  <" + tag + ">" + fqn + "</" + tag + ">\n";
-        int last = text.lastIndexOf("</" + tag + ">");
-        int at = last >= 0 ? text.indexOf('\n', last) + 1 : text.lastIndexOf("</");
-        Files.writeString(mdo, text.substring(0, at) + line + text.substring(at), StandardCharsets.UTF_8);
     }
 
     private static void setVersion(Path src, String version) throws IOException {
