@@ -2,7 +2,8 @@
  * edit_metadata: changes the configuration's objects by writing their .mdo files and folders
  * through the workspace. Operations, one (operation and its fields) or a batch (operations):
  * createObject (objectType, name, synonym, attributes, tabularSections), addAttribute,
- * addTabularSection, addForm, and adoptObject, which borrows a configuration's object into an
+ * addTabularSection, addForm (an ordinary application's form only in the Архитектор Про profile,
+ * ProFeature), and adoptObject, which borrows a configuration's object into an
  * extension (extensionProject) and, with moduleType, gives it that module. The tool checks its own
  * parameters before it changes anything; a batch that fails partway reports partial with what was
  * done.
@@ -13,6 +14,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mivatix.edt.rsv.license.ProFeature;
 import com.mivatix.edt.rsv.metadata.MetadataTypeRegistry;
 import com.mivatix.edt.rsv.tools.AbstractMcpTool;
 import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
@@ -51,7 +53,7 @@ public class EditMetadataCore extends AbstractMcpTool {
         "createObject", Set.of("objectType", "name", "synonym", "attributes", "tabularSections"),
         "addAttribute", Set.of("objectName", "name", "type", "synonym", "tabularSection"),
         "addTabularSection", Set.of("objectName", "name", "synonym", "attributes"),
-        "addForm", Set.of("objectName", "name", "synonym"),
+        "addForm", Set.of("objectName", "name", "synonym", "formKind"),
         "adoptObject", Set.of("objectName", "extensionProject", "moduleType"));
     /** The order of an object's child lists in its .mdo. */
     private static final List<String> CHILD_ORDER = List.of("attributes", "tabularSections", "forms", "commands", "templates");
@@ -65,7 +67,8 @@ public class EditMetadataCore extends AbstractMcpTool {
     public String getDescription() {
         return "Конструктор конфигурации 1С: operation (или пакет operations) — createObject (objectType,"
             + " name, synonym, attributes [{name, type, synonym}], tabularSections [{name, attributes}]),"
-            + " addAttribute (objectName, name, type, tabularSection), addTabularSection, addForm,"
+            + " addAttribute (objectName, name, type, tabularSection), addTabularSection, addForm (formKind = managed"
+            + " или ordinary — форма обычного приложения, профиль «Архитектор Про»),"
             + " adoptObject — заимствование объекта в расширение extensionProject (moduleType — с модулем).";
     }
 
@@ -76,7 +79,7 @@ public class EditMetadataCore extends AbstractMcpTool {
             + "\"operations\":{\"type\":\"array\",\"items\":{\"type\":\"object\"}},"
             + "\"objectType\":{\"type\":\"string\"},\"name\":{\"type\":\"string\"},\"synonym\":{\"type\":\"string\"},"
             + AbstractMcpToolCore.OBJECT_PROPERTY + ",\"type\":{\"type\":\"string\",\"description\":\"String, Number, Boolean, Date, CatalogRef.Имя …\"},"
-            + "\"tabularSection\":{\"type\":\"string\"},\"extensionProject\":{\"type\":\"string\"},\"moduleType\":{\"type\":\"string\"},"
+            + "\"tabularSection\":{\"type\":\"string\"},\"formKind\":{\"type\":\"string\",\"enum\":[\"managed\",\"ordinary\"]},\"extensionProject\":{\"type\":\"string\"},\"moduleType\":{\"type\":\"string\"},"
             + "\"attributes\":{\"type\":\"array\",\"items\":{\"type\":\"object\"}},"
             + "\"tabularSections\":{\"type\":\"array\",\"items\":{\"type\":\"object\"}}}}").getAsJsonObject();
     }
@@ -183,9 +186,14 @@ public class EditMetadataCore extends AbstractMcpTool {
             } else {
                 String name = identifier(op);
                 if (named(root, "forms", name) != null) throw new IllegalArgumentException("Форма " + name + " уже существует.");
+                boolean ordinary = "ordinary".equals(AbstractMcpToolCore.arg(op, "formKind"));
+                if (ordinary && !ProFeature.available()) {
+                    throw new IllegalArgumentException(ProFeature.refusal("edit_metadata:", "формы обычного приложения доступны только", null));
+                }
                 Element form = insert(root, "forms");
                 child(form, "name", name);
                 synonym(form, AbstractMcpToolCore.arg(op, "synonym"));
+                if (ordinary) child(form, "formType", "Ordinary");
                 IFolder folder = mdo.getParent().getFolder(new Path("Forms/" + name));
                 create(folder);
                 write(folder.getFile("Form.form"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

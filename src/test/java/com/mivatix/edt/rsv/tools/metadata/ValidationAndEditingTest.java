@@ -76,5 +76,10 @@ class ValidationAndEditingTest {
 		assertTrue(existing.get("partial").getAsBoolean());
 		assertTrue(existing.get("error").getAsString().contains("уже существует"), existing.toString());
 		assertTrue(existing.has("reminder"));
+
+		JsonObject ordinary = Harness.tool("edit_metadata", "{\"operation\":\"addForm\",\"objectName\":\"Catalog.Склады\","
+			+ "\"name\":\"ФормаСписка\",\"formKind\":\"ordinary\"}");
+		assertTrue(ordinary.get("error").getAsString().startsWith("edit_metadata: формы обычного приложения доступны только в профиле"
+			+ " «Архитектор Про». Текущий профиль лицензии: «Аналитик»."), ordinary.toString());
 	}
 }
