@@ -476,19 +476,24 @@ public final class AbstractMcpToolCore {
 		return out;
 	}
 
-	/** Adds Type.Name to the list of its kind in the project's Configuration.mdo, after the others of that kind. */
+	/** Adds Type.Name to the list of its kind in the project's Configuration.mdo. */
 	public static void listInConfiguration(IProject project, String fqn) throws Exception {
 		IFile mdo = project.getFile(new Path("src/Configuration/Configuration.mdo"));
-		String folder = MetadataTypeRegistry.getFolderName(fqn.substring(0, fqn.indexOf('.')));
-		String tag = Character.toLowerCase(folder.charAt(0)) + folder.substring(1);
 		String text;
 		try (InputStream in = mdo.getContents(true)) {
 			text = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
 		}
+		byte[] listed = withListed(text, fqn).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		mdo.setContents(new java.io.ByteArrayInputStream(listed), true, true, null);
+	}
+
+	/** The text of a Configuration.mdo with Type.Name added to the list of its kind, after the others of that kind. */
+	public static String withListed(String text, String fqn) {
+		String folder = MetadataTypeRegistry.getFolderName(fqn.substring(0, fqn.indexOf('.')));
+		String tag = Character.toLowerCase(folder.charAt(0)) + folder.substring(1);
 		int last = text.lastIndexOf("</" + tag + ">");
 		int at = last >= 0 ? text.indexOf('\n', last) + 1 : text.lastIndexOf("</");
-		String listed = text.substring(0, at) + "  <" + tag + ">" + fqn + "</" + tag + ">\n" + text.substring(at);
-		mdo.setContents(new java.io.ByteArrayInputStream(listed.getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, true, null);
+		return text.substring(0, at) + "  <" + tag + ">" + fqn + "</" + tag + ">\n" + text.substring(at);
 	}
 
 	/** The object's .mdo parsed, or null when it is missing or unreadable. */

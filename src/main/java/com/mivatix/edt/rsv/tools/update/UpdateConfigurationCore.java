@@ -123,12 +123,12 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
         started.addProperty("release", versions.get("release").getAsString());
         started.add("merged", new JsonArray());
         status = started;
+        JsonObject reply = started.deepCopy();
+        reply.add("differences", inventory);
         String fallback = defaultRule;
         Thread merge = new Thread(() -> merge(project, ours, theirs, inventory, rules, fallback, versions, started), "update_configuration merge");
         merge.setDaemon(true);
         merge.start();
-        JsonObject reply = started.deepCopy();
-        reply.add("differences", inventory);
         return reply;
     }
 
@@ -234,6 +234,7 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
             JsonObject versions, JsonObject state) {
         try {
             Map<String, Path> offered = objects(theirs);
+            List<String> added = new java.util.ArrayList<>();
             List<String> names = new java.util.ArrayList<>();
             inventory.getAsJsonArray("added").forEach(e -> names.add(e.getAsString()));
             names.addAll(inventory.getAsJsonObject("changed").keySet());
@@ -244,7 +245,7 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
                 if (!"ours".equals(rule)) {
                     boolean isNew = !Files.exists(target);
                     copyObject(offered.get(fqn), target, "mergeModules".equals(rule));
-                    if (isNew) AbstractMcpToolCore.listInConfiguration(project, fqn);
+                    if (isNew) added.add(fqn);
                 }
                 JsonObject item = new JsonObject();
                 item.addProperty("object", fqn);
@@ -253,7 +254,7 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
                     state.getAsJsonArray("merged").add(item);
                 }
             }
-            setVersion(ours, versions.get("release").getAsString());
+            updateConfiguration(ours, added, versions.get("release").getAsString());
             project.refreshLocal(IResource.DEPTH_INFINITE, null);
             synchronized (state) {
                 state.addProperty("state", "завершено");
@@ -291,9 +292,17 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
         }
     }
 
-    private static void setVersion(Path src, String version) throws IOException {
+    /**
+     * The new objects listed and the release's version set in Configuration.mdo, written in one
+     * move, so the project's model never reads a half-written file.
+     */
+    private static void updateConfiguration(Path src, List<String> added, String version) throws IOException {
         Path mdo = src.resolve("Configuration/Configuration.mdo");
-        Files.writeString(mdo, Files.readString(mdo, StandardCharsets.UTF_8)
-            .replaceFirst("<version>[^<]*</version>", "<version>" + version + "</version>"), StandardCharsets.UTF_8);
+        String text = Files.readString(mdo, StandardCharsets.UTF_8);
+        for (String fqn : added) text = AbstractMcpToolCore.withListed(text, fqn);
+        text = text.replaceFirst("<version>[^<]*</version>", "<version>" + version + "</version>");
+        Path next = mdo.resolveSibling("Configuration.mdo.merge");
+        Files.writeString(next, text, StandardCharsets.UTF_8);
+        Files.move(next, mdo, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 }
