@@ -40,9 +40,9 @@ public class AiContextCore extends AbstractMcpTool {
         JsonObject out = new JsonObject();
         List<IFile> modules;
         if (AbstractMcpToolCore.arg(params, "modulePath") != null) {
-            Object[] module = CodeStructureCore.readModule(params);
-            if (module.length == 1) return (JsonObject) module[0];
-            modules = List.of((IFile) module[0]);
+            Object module = CodeStructureCore.moduleFile(params);
+            if (module instanceof JsonObject) return (JsonObject) module;
+            modules = List.of((IFile) module);
         } else {
             AbstractMcpToolCore.Target target = AbstractMcpToolCore.target(params);
             if (target.error != null) return target.error;
@@ -58,7 +58,7 @@ public class AiContextCore extends AbstractMcpTool {
         }
         JsonObject code = new JsonObject();
         for (IFile file : modules) {
-            String text = CodeStructureCore.readText(file);
+            String text = readFileContent(file);
             JsonArray methods = new JsonArray();
             for (BslModule.Method m : BslModule.methods(text)) {
                 methods.add(m.name + "(" + String.join(", ", m.parameters) + ")" + (m.export ? " Экспорт" : "")

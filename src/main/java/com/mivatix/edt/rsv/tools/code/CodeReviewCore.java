@@ -85,7 +85,7 @@ public class CodeReviewCore extends AbstractMcpTool {
         JsonArray findings = new JsonArray();
         Gson gson = new Gson();
         for (IFile module : modules) {
-            for (Map<String, Object> f : (List<Map<String, Object>>) review.invoke(null, CodeStructureCore.readText(module))) {
+            for (Map<String, Object> f : (List<Map<String, Object>>) review.invoke(null, readFileContent(module))) {
                 int line = ((Number) f.get("line")).intValue();
                 if (line < from || line > to) continue;
                 JsonObject item = gson.toJsonTree(f).getAsJsonObject();

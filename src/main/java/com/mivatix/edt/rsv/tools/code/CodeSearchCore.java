@@ -107,7 +107,7 @@ public class CodeSearchCore extends AbstractMcpTool {
                 String path = AbstractMcpToolCore.modulePath(file);
                 if (!prefixes.isEmpty() && prefixes.stream().noneMatch(path::startsWith)) continue;
                 modules++;
-                String[] lines = BslModule.lines(CodeStructureCore.readText(file));
+                String[] lines = BslModule.lines(readFileContent(file));
                 for (int i = 0; i < lines.length; i++) {
                     if (!pattern.matcher(lines[i]).find()) continue;
                     if (hits.size() >= max) {

@@ -43,25 +43,17 @@ public class CodeStructureCore extends AbstractMcpTool {
             + "\"lineFrom\":{\"type\":\"integer\"},\"lineTo\":{\"type\":\"integer\"}}}").getAsJsonObject();
     }
 
-    /** The module a call addresses and its text, or the error; [IFile, text] or [JsonObject]. */
-    static Object[] readModule(JsonObject params) throws Exception {
+    /** The module file a call addresses (an IFile), or the error to return (a JsonObject). */
+    static Object moduleFile(JsonObject params) {
         String projectName = AbstractMcpToolCore.arg(params, "projectName");
         IProject project = AbstractMcpToolCore.project(projectName);
-        if (project == null) return new Object[] { AbstractMcpToolCore.projectError(projectName) };
+        if (project == null) return AbstractMcpToolCore.projectError(projectName);
         AbstractMcpToolCore.canonicalObjectName(params);
         String modulePath = resolveModulePath(params);
-        if (modulePath == null) {
-            return new Object[] { error("Модуль не указан: нужен modulePath или objectName (Тип.Имя).") };
-        }
+        if (modulePath == null) return error("Модуль не указан: нужен modulePath или objectName (Тип.Имя).");
         IFile file = project.getFile(new Path("src/" + modulePath));
-        if (!file.exists()) return new Object[] { error("Модуль " + modulePath + " не найден в проекте " + project.getName() + ".") };
-        return new Object[] { file, readText(file) };
-    }
-
-    static String readText(IFile file) throws Exception {
-        try (var in = file.getContents(true)) {
-            return new String(in.readAllBytes(), file.getCharset());
-        }
+        if (!file.exists()) return error("Модуль " + modulePath + " не найден в проекте " + project.getName() + ".");
+        return file;
     }
 
     private static JsonObject error(String text) {
@@ -73,13 +65,13 @@ public class CodeStructureCore extends AbstractMcpTool {
 
     @Override
     public JsonObject execute(JsonObject params) throws Exception {
-        Object[] module = readModule(params);
-        if (module.length == 1) return (JsonObject) module[0];
-        String text = (String) module[1];
+        Object module = moduleFile(params);
+        if (module instanceof JsonObject) return (JsonObject) module;
+        String text = readFileContent((IFile) module);
         String[] lines = BslModule.lines(text);
         JsonObject out = new JsonObject();
         out.addProperty("success", true);
-        out.addProperty("modulePath", AbstractMcpToolCore.modulePath((IFile) module[0]));
+        out.addProperty("modulePath", AbstractMcpToolCore.modulePath((IFile) module));
         out.addProperty("totalLines", lines.length);
         String operation = AbstractMcpToolCore.arg(params, "operation");
         if ("readMethod".equals(operation)) {
