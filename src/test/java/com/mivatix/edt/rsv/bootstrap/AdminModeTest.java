@@ -66,8 +66,9 @@ class AdminModeTest {
 				while (!(Boolean) shellType.getMethod("isDisposed").invoke(shell) && System.currentTimeMillis() < deadline) {
 					if (!(Boolean) displayType.getMethod("readAndDispatch").invoke(display)) Thread.sleep(20);
 				}
-				closed.complete((Boolean) shellType.getMethod("isDisposed").invoke(shell));
+				boolean disposed = (Boolean) shellType.getMethod("isDisposed").invoke(shell);
 				displayType.getMethod("dispose").invoke(display);
+				closed.complete(disposed);
 			} catch (Throwable t) {
 				shown.completeExceptionally(t);
 				closed.completeExceptionally(t);

@@ -34,18 +34,25 @@ public final class ScreenProbe {
 
 	private ScreenProbe() {}
 
-	/** Runs the work on a new UI thread with its own display and returns its result. */
+	/**
+	 * Runs the work on a new UI thread with its own display and returns its result, handed back
+	 * only once the display is disposed: GTK allows one display at a time.
+	 */
 	private static <T> T onDisplay(Callable<T> work) throws Exception {
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Thread ui = new Thread(() -> {
+			T value = null;
+			Throwable failure = null;
 			Display display = new Display();
 			try {
-				result.complete(work.call());
+				value = work.call();
 			} catch (Throwable t) {
-				result.completeExceptionally(t);
+				failure = t;
 			} finally {
 				display.dispose();
 			}
+			if (failure == null) result.complete(value);
+			else result.completeExceptionally(failure);
 		}, "screen probe");
 		ui.start();
 		return result.get(60, TimeUnit.SECONDS);
