@@ -84,6 +84,7 @@ public class CodeSearchCore extends AbstractMcpTool {
             if (params.has("modulePaths")) {
                 for (JsonElement e : params.getAsJsonArray("modulePaths")) prefixes.add(e.getAsString());
             }
+            prefixes.replaceAll(p -> p.startsWith("src/") ? p.substring(4) : p);
             scope = "модули " + prefixes;
         } else if (AbstractMcpToolCore.arg(params, "pathFilter") != null) {
             String filter = AbstractMcpToolCore.arg(params, "pathFilter");

@@ -72,6 +72,7 @@ public class WriteModuleSourceCore extends AbstractMcpTool {
         if (project == null) return AbstractMcpToolCore.projectError(projectName);
         String mode = AbstractMcpToolCore.arg(params, "mode");
         if (!MODES.contains(mode)) return makeError("Режим mode не указан или не поддерживается: " + mode + ". Режимы: " + MODES);
+        AbstractMcpToolCore.canonicalObjectName(params);
         String modulePath = resolveModulePath(params);
         if (modulePath == null) return makeError("Модуль не указан: нужен modulePath или objectName (Тип.Имя).");
         IFile file = project.getFile(new Path("src/" + modulePath));

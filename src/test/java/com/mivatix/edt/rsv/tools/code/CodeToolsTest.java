@@ -74,12 +74,14 @@ class CodeToolsTest {
 		assertTrue(folder.get("scope").getAsString().startsWith("папка CommonModules/"), folder.toString());
 		JsonObject linked = Harness.tool("code_search", "{\"query\":\"x\",\"searchAllProjects\":true}");
 		assertTrue(linked.get("scope").getAsString().endsWith("в проектах Demo, DemoExt"), linked.toString());
+		JsonObject module = Harness.tool("code_search", "{\"query\":\"Справочники.\",\"modulePath\":\"src/CommonModules/ОбщегоНазначения/Module.bsl\"}");
+		assertEquals(1, module.get("total").getAsInt(), module.toString());
 	}
 
 	@Test
 	void writeModuleSourceIsReadBackByCodeStructure() throws Exception {
 		String module = "\"modulePath\":\"Catalogs/Склады/ManagerModule.bsl\"";
-		JsonObject written = Harness.tool("write_module_source", "{" + module
+		JsonObject written = Harness.tool("write_module_source", "{\"objectName\":\"Справочник.Склады\",\"moduleType\":\"ManagerModule\""
 			+ ",\"mode\":\"replace\",\"source\":\"Функция Основной() Экспорт\\n\\tВозврат Неопределено;\\nКонецФункции\"}");
 		assertTrue(written.get("success").getAsBoolean(), written.toString());
 		assertTrue(written.get("reminder").getAsString().startsWith("ЗАПРЕЩЕНО"));
