@@ -3,8 +3,9 @@
  * folder. Operations: status (the project's changed and new files), log, diff (of a module or the
  * whole project against the last commit), commit (every change of the project, with a message),
  * snapshot (the current state of the project's files kept under a name, the files untouched),
- * restore (the project's files brought back to a snapshot) and merge (a branch or a snapshot into
- * the current branch). Everything is limited to the project's folder.
+ * restore (the project's files brought back to a snapshot, other files left as they are) and
+ * merge (a branch or a snapshot into the current branch). Everything is limited to the project's
+ * folder.
  */
 package com.mivatix.edt.rsv.tools.git;
 
@@ -16,10 +17,12 @@ import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -28,18 +31,27 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.MergeResult;
 import org.eclipse.jgit.api.Status;
+import org.eclipse.jgit.dircache.DirCache;
+import org.eclipse.jgit.dircache.DirCacheBuilder;
+import org.eclipse.jgit.dircache.DirCacheEntry;
+import org.eclipse.jgit.dircache.DirCacheIterator;
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.ObjectReader;
+import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.revwalk.RevWalk;
+import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.eclipse.jgit.treewalk.AbstractTreeIterator;
 import org.eclipse.jgit.treewalk.CanonicalTreeParser;
 import org.eclipse.jgit.treewalk.EmptyTreeIterator;
 import org.eclipse.jgit.treewalk.FileTreeIterator;
+import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.treewalk.filter.PathFilter;
 import org.eclipse.jgit.treewalk.filter.TreeFilter;
 
@@ -124,12 +136,7 @@ public class GitCore extends AbstractMcpTool {
                 if (!Repository.isValidRefName(SNAPSHOTS + name)) {
                     return makeError("Недопустимое имя снимка '" + name + "': без пробелов и символов ~^:?*[\\.");
                 }
-                RevCommit stash = git.stashCreate().setIncludeUntracked(true).setWorkingDirectoryMessage("snapshot " + name).call();
-                ObjectId id = stash != null ? stash : repo.resolve("HEAD");
-                if (stash != null) {
-                    git.stashApply().setStashRef(stash.getName()).setRestoreUntracked(true).call();
-                    git.stashDrop().setStashRef(0).call();
-                }
+                ObjectId id = snapshot(repo, prefix, "snapshot " + name);
                 RefUpdate update = repo.updateRef(SNAPSHOTS + name);
                 update.setNewObjectId(id);
                 update.forceUpdate();
@@ -139,15 +146,12 @@ public class GitCore extends AbstractMcpTool {
                 String name = snapshotName(params);
                 ObjectId id = repo.resolve(SNAPSHOTS + name);
                 if (id == null) return makeError("Снимок '" + name + "' не найден. Снимки: " + snapshots(repo));
-                checkout(git, "HEAD", prefix);
-                Set<String> paths = new HashSet<>(status(git, prefix).getUntracked());
-                if (!paths.isEmpty()) git.clean().setPaths(paths).call();
-                try (RevWalk walk = new RevWalk(repo)) {
-                    if (walk.parseCommit(id).getParentCount() > 1) {
-                        git.stashApply().setStashRef(id.name()).setRestoreUntracked(true).call();
-                    } else {
-                        checkout(git, id.name(), prefix);
-                    }
+                restore(repo, repo.parseCommit(id).getTree(), prefix);
+                if (repo.resolve("HEAD") != null) {
+                    // the project's entries of the index as the last commit has them, as before the snapshot's changes
+                    var reset = git.reset().setRef("HEAD");
+                    if (!prefix.isEmpty()) reset.addPath(prefix);
+                    reset.call();
                 }
                 out.addProperty("restored", name);
             } else if ("merge".equals(operation)) {
@@ -178,12 +182,76 @@ public class GitCore extends AbstractMcpTool {
         return command.call();
     }
 
-    /** The project's tracked files as they stand in the commit. */
-    private static void checkout(Git git, String commit, String prefix) throws Exception {
-        var command = git.checkout().setStartPoint(commit);
-        if (prefix.isEmpty()) command.setAllPaths(true);
-        else command.addPath(prefix);
-        command.call();
+    /**
+     * A commit over HEAD whose tree holds the project's folder as it stands on disk (changed, added
+     * and untracked files; ignored ones aside) and every other file as HEAD has it, so a snapshot
+     * of one project holds nothing of another's uncommitted work.
+     */
+    private static ObjectId snapshot(Repository repo, String prefix, String message) throws Exception {
+        ObjectId head = repo.resolve("HEAD");
+        DirCache tree = DirCache.newInCore();
+        DirCacheBuilder builder = tree.builder();
+        try (ObjectInserter inserter = repo.newObjectInserter(); TreeWalk walk = new TreeWalk(repo)) {
+            if (head == null) walk.addTree(new EmptyTreeIterator());
+            else walk.addTree(repo.parseCommit(head).getTree());
+            walk.addTree(new FileTreeIterator(repo));
+            walk.addTree(new DirCacheIterator(repo.readDirCache()));
+            walk.setRecursive(true);
+            while (walk.next()) {
+                DirCacheEntry entry = new DirCacheEntry(walk.getPathString());
+                if (!prefix.isEmpty() && !walk.getPathString().startsWith(prefix + "/")) {
+                    if (walk.getRawMode(0) == 0) continue;
+                    entry.setFileMode(walk.getFileMode(0));
+                    entry.setObjectId(walk.getObjectId(0));
+                } else if (onDisk(walk)) {
+                    FileTreeIterator file = walk.getTree(1, FileTreeIterator.class);
+                    entry.setFileMode(file.getEntryFileMode());
+                    try (InputStream in = file.openEntryStream()) {
+                        entry.setObjectId(inserter.insert(Constants.OBJ_BLOB, file.getEntryContentLength(), in));
+                    }
+                } else {
+                    continue;
+                }
+                builder.add(entry);
+            }
+            builder.finish();
+            CommitBuilder commit = new CommitBuilder();
+            commit.setTreeId(tree.writeTree(inserter));
+            if (head != null) commit.setParentId(head);
+            PersonIdent author = new PersonIdent(repo);
+            commit.setAuthor(author);
+            commit.setCommitter(author);
+            commit.setMessage(message);
+            ObjectId id = inserter.insert(commit);
+            inserter.flush();
+            return id;
+        }
+    }
+
+    /** Writes the project's files as the snapshot holds them and deletes those it lacks; other files stay as they are. */
+    private static void restore(Repository repo, RevTree snapshot, String prefix) throws Exception {
+        try (TreeWalk walk = new TreeWalk(repo)) {
+            walk.addTree(snapshot);
+            walk.addTree(new FileTreeIterator(repo));
+            walk.addTree(new DirCacheIterator(repo.readDirCache()));
+            walk.setRecursive(true);
+            if (!prefix.isEmpty()) walk.setFilter(PathFilter.create(prefix));
+            while (walk.next()) {
+                Path file = repo.getWorkTree().toPath().resolve(walk.getPathString());
+                if (walk.getRawMode(0) == 0) {
+                    if (onDisk(walk)) Files.delete(file);
+                } else if (walk.getTree(1, FileTreeIterator.class) == null || !walk.idEqual(0, 1)) {
+                    Files.createDirectories(file.getParent());
+                    Files.write(file, repo.open(walk.getObjectId(0)).getBytes());
+                }
+            }
+        }
+    }
+
+    /** The walk's file is on disk and belongs to the project's state: tracked, or untracked and not ignored. */
+    private static boolean onDisk(TreeWalk walk) throws IOException {
+        FileTreeIterator file = walk.getTree(1, FileTreeIterator.class);
+        return file != null && (walk.getTree(2, DirCacheIterator.class) != null || !file.isEntryIgnored());
     }
 
     private static void status(Status status, String prefix, JsonObject out) {

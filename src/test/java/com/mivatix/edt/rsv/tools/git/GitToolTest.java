@@ -9,6 +9,7 @@ import com.mivatix.edt.rsv.Harness;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 
 import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.AfterAll;
@@ -59,6 +60,40 @@ class GitToolTest {
 		Files.writeString(MODULE, "испорчено");
 		git("\"operation\":\"restore\",\"name\":\"до_правки\"");
 		assertTrue(Files.readString(MODULE).contains("\tСообщить(1);"), Files.readString(MODULE));
+	}
+
+	@Test
+	void restoreKeepsToItsProjectInARepositoryOfTwoProjects() throws Exception {
+		Path bakery = Harness.addProject("Demo", "Bakery");
+		Path tests = Harness.addProject("DemoExt", "BakeryTests");
+		try (Git git = Git.init().setDirectory(Harness.WORKSPACE.toFile()).call()) {
+			git.add().addFilepattern("Bakery").addFilepattern("BakeryTests").call();
+			git.commit().setMessage("Начало").setAuthor("test", "test@localhost").setCommitter("test", "test@localhost").call();
+			Path module = bakery.resolve("src/CommonModules/ОбщегоНазначения/Module.bsl");
+			Path added = bakery.resolve("src/CommonModules/ОбщегоНазначения/Заметки.txt");
+			Path later = bakery.resolve("src/CommonModules/ОбщегоНазначения/Позже.txt");
+			Path testModule = tests.resolve("src/CommonModules/Расш_Отладка/Module.bsl");
+			Files.writeString(module, "// снимок\n");
+			Files.writeString(added, "новый файл");
+			Files.writeString(testModule, "// правка тестов до снимка\n");
+			assertTrue(Harness.tool("git", "{\"projectName\":\"Bakery\",\"operation\":\"snapshot\",\"name\":\"s\"}").get("success").getAsBoolean());
+			Files.writeString(module, "// после снимка\n");
+			Files.delete(added);
+			Files.writeString(later, "после снимка");
+			Files.writeString(testModule, "// другая правка тестов\n");
+			JsonObject restored = Harness.tool("git", "{\"projectName\":\"Bakery\",\"operation\":\"restore\",\"name\":\"s\"}");
+			assertTrue(restored.get("success").getAsBoolean(), restored.toString());
+			assertEquals("// снимок\n", Files.readString(module));
+			assertEquals("новый файл", Files.readString(added));
+			assertFalse(Files.exists(later));
+			assertEquals("// другая правка тестов\n", Files.readString(testModule));
+		} finally {
+			Harness.deleteProject("Bakery");
+			Harness.deleteProject("BakeryTests");
+			try (var files = Files.walk(Harness.WORKSPACE.resolve(".git"))) {
+				files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
 	}
 
 	@Test
