@@ -98,6 +98,11 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
         String defaultRule = AbstractMcpToolCore.arg(params, "defaultRule");
         if (defaultRule == null) defaultRule = "mergeModules";
         if (!RULES.contains(defaultRule)) return makeError("Неизвестное правило " + defaultRule + ". Правила: " + RULES);
+        JsonObject rules = params.has("rules") ? params.getAsJsonObject("rules") : new JsonObject();
+        for (String fqn : rules.keySet()) {
+            String rule = rules.get(fqn).getAsString();
+            if (!RULES.contains(rule)) return makeError("Неизвестное правило " + rule + " для " + fqn + ". Правила: " + RULES);
+        }
 
         Path ours = project.getFolder("src").getLocation().toFile().toPath();
         Path theirs = unpack(release);
@@ -115,7 +120,6 @@ public class UpdateConfigurationCore extends AbstractMcpTool {
             out.add("differences", inventory);
             return out;
         }
-        JsonObject rules = params.has("rules") ? params.getAsJsonObject("rules") : new JsonObject();
         JsonObject started = new JsonObject();
         started.addProperty("success", true);
         started.addProperty("state", "в работе");

@@ -96,12 +96,14 @@ class UpdateConfigurationTest {
 	}
 
 	@Test
-	void aJumpTheVendorDoesNotAllowAndAnUnknownOperation() throws Exception {
-		JsonObject refused = update("\"operation\":\"compare\",\"releasePath\":\""
-			+ release("1.0.9.0", "1.0.8.*").toString().replace("\\", "/") + "\"");
+	void refusesAJumpTheVendorDoesNotAllowAnUnknownRuleAndAnUnknownOperation() throws Exception {
+		String jump = "\"releasePath\":\"" + release("1.0.9.0", "1.0.8.*").toString().replace("\\", "/") + "\"";
+		JsonObject refused = update(jump + ",\"operation\":\"compare\"");
 		assertFalse(refused.get("success").getAsBoolean());
 		assertTrue(refused.get("error").getAsString().startsWith("Прыжок версий недопустим: релиз 1.0.9.0 обновляет только с версий 1.0.8.*"),
 			refused.toString());
+		JsonObject unknownRule = update(jump + ",\"operation\":\"merge\",\"rules\":{\"Catalog.Товары\":\"newest\"}");
+		assertTrue(unknownRule.get("error").getAsString().startsWith("Неизвестное правило newest для Catalog.Товары"), unknownRule.toString());
 		assertTrue(update("\"operation\":\"rollback\"").get("error").getAsString().startsWith("Неизвестная операция"));
 	}
 }
