@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.mivatix.edt.rsv.stubs.debug.BslLineBreakpoint;
 import com.mivatix.edt.rsv.tools.AbstractMcpTool;
 import com.mivatix.edt.rsv.tools.AbstractMcpToolCore;
+import com.mivatix.edt.rsv.tools.code.BslModule;
 import com.mivatix.edt.rsv.tools.yaxunit.DebugProfileCleanerCore;
 
 import java.util.List;
@@ -158,6 +159,11 @@ public class LaunchDebuggerCore extends AbstractMcpTool {
         if ("start".equals(operation)) {
             String method = AbstractMcpToolCore.arg(params, "methodName");
             if (method == null) return makeError("Для start не указан methodName — метод точки входа.");
+            String text = readFileContent(module);
+            if (BslModule.find(text, method) == null) {
+                return makeError("Метод " + method + " не найден в модуле " + modulePath + ". Методы модуля: "
+                    + String.join(", ", BslModule.methods(text).stream().map(m -> m.name).toList()));
+            }
             ILaunchConfigurationWorkingCopy config = DebugPlugin.getDefault().getLaunchManager()
                 .getLaunchConfigurationType(BslLineBreakpoint.LAUNCH_TYPE).newInstance(null, "MCP " + project.getName() + " " + method);
             config.setAttribute(BslLineBreakpoint.ATTR_PROJECT, project.getName());

@@ -36,6 +36,10 @@ class DebuggingTest {
 
 	@Test
 	void aSessionStopsAtTheBreakpointStepsAndEnds() throws Exception {
+		Path profile = Harness.WORKSPACE.resolve(".metadata/.plugins/com.mivatix.edt.rsv.server/debug-profiles/launch_debugger");
+		JsonObject unknown = debug(MODULE + ",\"operation\":\"start\",\"methodName\":\"Выпечка\"");
+		assertTrue(unknown.get("error").getAsString().endsWith("Методы модуля: Сумма, Пример"), unknown.toString());
+		assertFalse(Files.exists(profile), "no profile is staged for a method the module lacks");
 		assertTrue(debug("\"operation\":\"stepOver\"").get("error").getAsString().startsWith("Нет сеанса отладки"));
 		assertTrue(debug("\"operation\":\"jump\"").get("error").getAsString().startsWith("Неизвестная операция"));
 		Harness.tool("diagnostics", "{\"operation\":\"measureStart\"}");
@@ -54,7 +58,6 @@ class DebuggingTest {
 		assertEquals(3, debug("\"operation\":\"stepOver\"").get("line").getAsInt());
 		assertEquals("Неопределено", debug("\"operation\":\"evaluate\",\"expression\":\"Итог\"").get("value").getAsString());
 
-		Path profile = Harness.WORKSPACE.resolve(".metadata/.plugins/com.mivatix.edt.rsv.server/debug-profiles/launch_debugger");
 		assertTrue(Files.exists(profile));
 		assertEquals("завершён", debug("\"operation\":\"terminate\"").get("state").getAsString());
 		for (int i = 0; i < 50 && Files.exists(profile); i++) Thread.sleep(100);
