@@ -32,7 +32,7 @@ class TestRunsTest {
 	}
 
 	@Test
-	void yaxunitRunsTheTestModulesFilteredByModules() throws Exception {
+	void yaxunitRunsTheTestModulesFilteredByModulesAndTests() throws Exception {
 		JsonObject all = Harness.tool("yaxunit_tests", "{\"applicationId\":\"" + app + "\"}");
 		assertEquals(4, all.get("total").getAsInt(), all.toString());
 		assertEquals(4, all.get("skipped").getAsInt());
@@ -42,6 +42,10 @@ class TestRunsTest {
 
 		JsonObject one = Harness.tool("yaxunit_tests", "{\"applicationId\":\"" + app + "\",\"modules\":[\"Расш_ТестыТоваров\"]}");
 		assertEquals(2, one.get("total").getAsInt(), one.toString());
+		for (String test : new String[] {"ПоискПоАртикулу", "Расш_ТестыТоваров.ПоискПоАртикулу"}) {
+			JsonObject single = Harness.tool("yaxunit_tests", "{\"applicationId\":\"" + app + "\",\"tests\":[\"" + test + "\"]}");
+			assertEquals(1, single.get("total").getAsInt(), single.toString());
+		}
 
 		JsonObject operation = Harness.tool("yaxunit_tests", "{\"operation\":\"run\"}");
 		assertEquals("UNKNOWN_PARAMETERS", operation.get("code").getAsString());

@@ -24,7 +24,10 @@ final class ClientRuns {
 
     private ClientRuns() {}
 
-    /** A YAxUnit run: RunUnitTests=<config.json> with filter.modules, filter.tests, filter.extensions and reportPath. */
+    /**
+     * A YAxUnit run: RunUnitTests=<config.json> with filter.modules, filter.tests (Модуль.Тест or a
+     * test's name), filter.extensions and reportPath.
+     */
     static int unitTests(Path base, Path config, List<String> messages) throws IOException {
         String json = Files.readString(config, StandardCharsets.UTF_8);
         List<String> modules = list(json, "modules");
@@ -44,7 +47,7 @@ final class ClientRuns {
                 Matcher m = EXPORTED.matcher(Files.readString(module, StandardCharsets.UTF_8));
                 while (m.find()) methods.add(m.group(1));
                 if (!methods.remove("ИсполняемыеСценарии")) continue;
-                methods.removeIf(t -> t.startsWith("Перед") || t.startsWith("После") || (!tests.isEmpty() && !tests.contains(t)));
+                methods.removeIf(t -> t.startsWith("Перед") || t.startsWith("После") || (!tests.isEmpty() && !tests.contains(t) && !tests.contains(name + "." + t)));
                 suites.append(" <testsuite name=\"").append(xml(name)).append("\" tests=\"").append(methods.size())
                     .append("\" skipped=\"").append(methods.size()).append("\">\n");
                 for (String t : methods) {
