@@ -148,6 +148,11 @@ public class McpHandler implements HttpHandler {
             byte[] body) throws IOException {
         String toolName = string(params, "name"); //$NON-NLS-1$
         JsonObject args = object(params, "arguments"); //$NON-NLS-1$
+        if (toolName == null) {
+            send(ex, 200, response(id, toContent(failure("Не указано имя инструмента: у tools/call обязателен параметр name. " //$NON-NLS-1$
+                + "Список доступных инструментов — tools/list."))).toString()); //$NON-NLS-1$
+            return;
+        }
         String accept = ex.getRequestHeaders().getFirst("Accept"); //$NON-NLS-1$
         String userAgent = ex.getRequestHeaders().getFirst("User-Agent"); //$NON-NLS-1$
         LongCallProgress progress = LongCallProgress.eligible(toolName, accept, userAgent,
@@ -249,9 +254,9 @@ public class McpHandler implements HttpHandler {
                 RemoteRouter.appendOthersHint(r, string(args, "edtWorkspace")); //$NON-NLS-1$
             } else {
                 r = execute(tool, key, args, explicitNulls, longCall);
+                ToolParamContract.annotate(r, verdict);
             }
         }
-        ToolParamContract.annotate(r, verdict);
         if (tool.changesProject() && AbstractMcpTool.needsNoManualEditReminder(r)) {
             r.addProperty("reminder", AbstractMcpTool.AGENT_STOP_NO_MANUAL_EDIT); //$NON-NLS-1$
         }

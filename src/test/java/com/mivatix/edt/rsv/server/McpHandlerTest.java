@@ -97,10 +97,16 @@ class McpHandlerTest {
 		JsonObject unknown = rpc("tools/call", "{\"name\":\"no_such_tool\",\"arguments\":{}}");
 		assertTrue(unknown.getAsJsonObject("result").get("isError").getAsBoolean());
 		assertTrue(toolResult(unknown).get("error").getAsString().contains("профиле доступа"));
+		JsonObject nameless = rpc("tools/call", "{\"arguments\":{}}");
+		assertTrue(nameless.getAsJsonObject("result").get("isError").getAsBoolean());
+		assertTrue(toolResult(nameless).get("error").getAsString().contains("параметр name"), nameless.toString());
 
 		JsonObject refused = toolResult(rpc("tools/call", call("{\"Mode\":\"ok\"}")));
 		assertEquals("UNKNOWN_PARAMETERS", refused.get("code").getAsString());
 		assertEquals("Mode", refused.getAsJsonArray("unknownParameters").get(0).getAsString());
+		assertFalse(refused.has("ignoredParameters"), "nothing ran, so nothing was ignored: " + refused);
+		JsonObject ran = toolResult(rpc("tools/call", call("{\"mode\":\"ok\",\"zzzzzz\":1}")));
+		assertEquals("[\"zzzzzz\"]", ran.get("ignoredParameters").toString(), ran.toString());
 	}
 
 	@Test
