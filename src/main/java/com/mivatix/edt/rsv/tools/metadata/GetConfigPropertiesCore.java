@@ -62,13 +62,15 @@ public class GetConfigPropertiesCore extends AbstractMcpTool {
         JsonArray languages = new JsonArray();
         root.texts("languages").forEach(languages::add);
         out.add("languages", languages);
-        // Every other repeated child names objects as Type.Name: count them by kind.
+        // Every other repeated child names objects as Type.Name: count them by kind (the languages and
+        // the defaults - language, roles, style, forms - are properties of the configuration, not objects it holds).
         JsonObject counts = new JsonObject();
         for (Node n = root.element.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (!(n instanceof Element)) continue;
             String text = n.getTextContent().trim();
             String kind = ((Element) n).getTagName();
-            if (!"languages".equals(kind) && text.indexOf('.') > 0 && AbstractMcpToolCore.parseObjectName(text) != null) {
+            if (!"languages".equals(kind) && !kind.startsWith("default") && text.indexOf('.') > 0
+                && AbstractMcpToolCore.parseObjectName(text) != null) {
                 counts.addProperty(kind, counts.has(kind) ? counts.get(kind).getAsInt() + 1 : 1);
             }
         }

@@ -97,6 +97,7 @@ class MetadataToolsTest {
 		assertEquals("1.0.2.5", r.get("version").getAsString());
 		assertEquals("Демо-конфигурация", r.get("synonym").getAsString());
 		assertEquals(2, r.getAsJsonObject("objectCounts").get("catalogs").getAsInt());
+		assertFalse(r.getAsJsonObject("objectCounts").has("defaultLanguage"), r.toString());
 		JsonObject ext = Harness.tool("get_config_properties", "{\"projectName\":\"DemoExt\"}");
 		assertEquals("Расш_", ext.get("namePrefix").getAsString());
 		assertEquals("extension", ext.get("kind").getAsString());
