@@ -5,20 +5,10 @@
 package org.eclipse.ui.menus;
 
 import org.eclipse.jface.action.ControlContribution;
-import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 
 public abstract class WorkbenchWindowControlContribution extends ControlContribution {
 
     protected WorkbenchWindowControlContribution() {
-        this(null);
-    }
-
-    protected WorkbenchWindowControlContribution(String id) {
-        super(id);
-    }
-
-    public IWorkbenchWindow getWorkbenchWindow() {
-        return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow() : null;
+        super(null);
     }
 }
