@@ -677,9 +677,10 @@ public class Activator implements BundleActivator {
      * Restarts MCP server on a different port.
      */
     public void restartServerOnPort(int newPort) {
-        // The server is stopped without an explicit drain time, and the registry entry is written
-        // again by startServerWithPortFallback with the new port.
+        // The server is stopped without an explicit drain time, and the registry entry is dropped
+        // and written again by startServerWithPortFallback with the new port once it starts.
         try { BasePortGuard.stop(); } catch (Throwable ignored) { }
+        try { InstanceRegistry.unregister(); } catch (Throwable ignored) { }
         if (mcpServer != null) {
             try {
                 mcpServer.stop();
@@ -708,6 +709,7 @@ public class Activator implements BundleActivator {
             logError("MCP:RSV: " + ownership, null); //$NON-NLS-1$
             return;
         }
+        workspaceNotOwnedWarning = null;
         Exception lastException = null;
         // With base 8770 the attempts run 8770, 8771, … up to 8779, and the first success ends the
         // loop.

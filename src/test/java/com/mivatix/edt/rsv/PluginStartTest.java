@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
@@ -20,6 +21,9 @@ class PluginStartTest {
 		assertEquals("NOT_REGISTERED",
 			activator.getClass().getMethod("getLicenseStatusAtStart").invoke(activator).toString());
 		assertNull(activator.getClass().getMethod("getMcpServer").invoke(activator));
+		// the native library was written where no other user can reach it
+		Path library = (Path) Harness.call("com.mivatix.edt.rsv.protection.NativeLoader", "getLoadedPath");
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(library.getParent())));
 	}
 
 	@Test

@@ -3,8 +3,8 @@
  * bundle is present, into a file under java.io.tmpdir and loads it with System.load. The call
  * chain runs detectPlatform, then libraryFileName, then extractFromBundle, then System.load. load
  * is synchronized and marks success only after System.load returns, so a failed attempt can be
- * retried. Every load writes a new randomly named file inside a directory named after the
- * library's content hash.
+ * retried. Every load writes a new randomly named file inside a new directory, private to this
+ * user, whose name starts with the library's content hash; both are deleted when the JVM exits.
  */
 package com.mivatix.edt.rsv.protection;
 
@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -148,7 +147,7 @@ public final class NativeLoader {
     /**
      * Распаковывает ресурс из OSGi-бандла во временный файл и возвращает путь.
      *
-     * <p>Имя каталога включает хеш содержимого библиотеки, имя файла —
+     * <p>Имя каталога начинается с хеша содержимого библиотеки, имя файла —
      * случайный суффикс.
      */
     private static Path extractFromBundle(String resourcePath, String libName)
@@ -187,8 +186,15 @@ public final class NativeLoader {
         String shortHash = sha256Short(content);
         // Eight hex characters taken from the first group of a random UUID.
         String uid = UUID.randomUUID().toString().substring(0, 8);
-        Path tempDirectory = Paths.get(System.getProperty("java.io.tmpdir"),
-            "rsv-native-" + VERSION + "-" + shortHash);
+        Path tempDirectory;
+        try {
+            // A new directory that only this user may enter, its name ending in a random part, so no
+            // one else can place or swap the library in it; it goes when the JVM exits.
+            tempDirectory = Files.createTempDirectory("rsv-native-" + VERSION + "-" + shortHash + "-");
+        } catch (IOException e) {
+            throw new ProtectionException("Failed to create a directory for the native library", e);
+        }
+        tempDirectory.toFile().deleteOnExit();
 
         // Имя файла со случайным суффиксом из UUID.
         String nameWithUid;
@@ -205,10 +211,9 @@ public final class NativeLoader {
         Path tempLib = tempDirectory.resolve(nameWithUid);
 
         try {
-            Files.createDirectories(tempDirectory);
-            // CREATE with TRUNCATE_EXISTING overwrites a file of the same name; files from earlier
-            // loads are never deleted here.
+            // The file goes when the JVM exits, before its directory.
             Files.write(tempLib, content, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            tempLib.toFile().deleteOnExit();
         } catch (IOException e) {
             throw new ProtectionException(
                 "Failed to write native library to " + tempLib, e

@@ -119,10 +119,17 @@ public final class BasePortGuard {
         }
         try {
             // Binding throws while another process holds the port. baseServer is assigned only
-            // after start returns, so a failed attempt leaves the field as it was.
+            // after start returns, so a failed attempt leaves the field as it was; a stop that came
+            // while this attempt was starting the server finds it stopped here.
             final McpServer s = new McpServer(basePort);
             s.start();
-            baseServer = s;
+            synchronized (BasePortGuard.class) {
+                if (scheduler == null) {
+                    s.stop();
+                    return;
+                }
+                baseServer = s;
+            }
             final Activator act = Activator.getDefault();
             if (act != null) {
                 act.clearBasePortForeignWarning();

@@ -179,7 +179,7 @@ final class PendingWork {
      * Описания завершённых и ещё не объявленных вызовов, кроме вызова с ключом
      * {@code withoutKey}. Каждый вызов объявляется один раз.
      */
-    static JsonArray takeAnnouncements(String withoutKey) {
+    static synchronized JsonArray takeAnnouncements(String withoutKey) {
         JsonArray out = new JsonArray();
         purge();
         for (PendingWork one : BY_KEY.values()) {

@@ -4,8 +4,8 @@
  * string value through stripServiceNames. Whether a string sits under a prose-like key decides
  * whether bare I...Service names are also cut, and arrays inherit that decision from the key
  * holding them. stripServiceNames runs a cheap marker precheck, then the regex removals in a fixed
- * order. Only when something was removed does tidy repair the leftover spacing and punctuation,
- * possibly replacing the whole string with NOTHING_LEFT.
+ * order. Only when something was removed does tidy repair the spacing and punctuation left at
+ * each cut, possibly replacing the whole string with NOTHING_LEFT.
  */
 package com.mivatix.edt.rsv.server;
 
@@ -78,15 +78,29 @@ public final class ResponseSanitizer {
             "\\bI(?:[A-Z][a-z0-9]+){1,6}(?:Service|Manager|Adopter|Provider|Support"
             + "|Repository|Access|Factory|Transaction)\\b");
 
-    /** A severed list left after a name is dropped: a dangling colon or dash at end of
-     *  line ({@code Call it. :}). Removed, not tidied into punctuation it never was. */
-    private static final Pattern DANGLING_PUNCTUATION =
-            Pattern.compile("[ \\t]*[:;,\\-]+[ \\t]*(?=\\r?\\n|$)");
+    /** Stands where a name was cut until tidy has mended the text around it, so tidy
+     *  touches only the cuts and leaves the rest of the text as it was; a noncharacter,
+     *  never part of the text itself. */
+    private static final String CUT = "\uFFFF";
+
+    /** The spaces and tabs on both sides of a cut, several cuts in a row counting as one. */
+    private static final Pattern SPACED_CUT = Pattern.compile("[ \\t]*\uFFFF[ \\t\uFFFF]*[ \\t]");
+
+    /** A severed list left after a name is dropped: a dangling colon or dash next to the
+     *  cut at end of line ({@code Call it. :}). Removed, not tidied into punctuation it
+     *  never was. */
+    private static final Pattern DANGLING_PUNCTUATION = Pattern.compile(
+            "[ \\t]*(?:\uFFFF[ \\t]*)+[:;,\\-]+[ \\t]*(?=\\r?\\n|$)"
+            + "|[ \\t]*[:;,\\-]+[ \\t]*(?:\uFFFF[ \\t]*)+(?=\\r?\\n|$)");
 
     /** Two separators adjacent across a dropped name ({@code form: ;});
      *  the first of them goes. */
     private static final Pattern DOUBLED_SEPARATOR =
-            Pattern.compile("[:;,][ \\t]*(?=[:;,][ \\t])");
+            Pattern.compile("[:;,][ \\t]*(?:\uFFFF[ \\t]*)+(?=[:;,][ \\t])");
+
+    /** An envelope that held nothing but the cut names: "(...)", "[...]". */
+    private static final Pattern EMPTIED_ENVELOPE = Pattern.compile(
+            "\\([\\s\uFFFF]*\uFFFF[\\s\uFFFF]*\\)|\\[[\\s\uFFFF]*\uFFFF[\\s\uFFFF]*\\]");
 
     /** Placeholder returned when too little text is left once the mentions are removed. */
     public static final String NOTHING_LEFT = "служебные сведения среды скрыты";
@@ -277,12 +291,12 @@ public final class ResponseSanitizer {
             // Qualified names need a root and at least two more segments: "java.util.List" is
             // removed, "java.util" is not. find only tests for a hit; replaceAll then rescans from
             // the start.
-            current = qualified.reset().replaceAll("");
+            current = qualified.reset().replaceAll(CUT);
             changed = true;
         }
         Matcher identity = IDENTITY_DUMP.matcher(current);
         if (identity.find()) {
-            current = identity.reset().replaceAll("");
+            current = identity.reset().replaceAll(CUT);
             changed = true;
         }
         // In admin mode exception and service names are kept, so the diagnostics stay readable.
@@ -291,14 +305,14 @@ public final class ResponseSanitizer {
             if (exception.find()) {
                 // Only a capitalised word with at least three characters before "Exception"
                 // matches: "IllegalStateException" is removed, a bare "Exception" is kept.
-                current = exception.reset().replaceAll("");
+                current = exception.reset().replaceAll(CUT);
                 changed = true;
             }
             // Bare service names only where the context vouches, never inside code.
             if (prose) {
                 Matcher service = SERVICE_NAME.matcher(current);
                 if (service.find()) {
-                    current = service.reset().replaceAll("");
+                    current = service.reset().replaceAll(CUT);
                     changed = true;
                 }
             }
@@ -368,25 +382,26 @@ public final class ResponseSanitizer {
 
     /** Collapses the whitespace and the severed punctuation a dropped name leaves. */
     private static String tidy(String s) {
-        // Collapses runs of spaces and tabs where a name was cut out, before the punctuation
-        // passes look at neighbours.
-        String cleaned = s.replaceAll("[ \\t]{2,}", " ");
-        // Strips a colon, semicolon, comma or dash run before a line end or the string end: "Call
-        // it. :" becomes "Call it.".
+        // Collapses the spaces and tabs around a cut into one, before the punctuation passes
+        // look at its neighbours.
+        String cleaned = SPACED_CUT.matcher(s).replaceAll(" " + CUT);
+        // Strips a colon, semicolon, comma or dash run next to a cut before a line end or the
+        // string end: "Call it. :" becomes "Call it.".
         cleaned = DANGLING_PUNCTUATION.matcher(cleaned).replaceAll("");
         // Drops the first of two adjacent separators: "form: ; next" becomes "form; next".
         cleaned = DOUBLED_SEPARATOR.matcher(cleaned).replaceAll("");
         // An empty envelope left behind by an emptied package list: "(...)", "[...]".
-        cleaned = cleaned.replaceAll("\\(\\s*\\)", "").replaceAll("\\[\\s*\\]", "").trim();
+        cleaned = EMPTIED_ENVELOPE.matcher(cleaned).replaceAll(CUT).trim();
         // Separators that ended up leading the message once the name in front of them was
         // dropped -- ": in ..." -> "in ...".
-        while (!cleaned.isEmpty() && ":.,;-".indexOf(cleaned.charAt(0)) >= 0) {
+        boolean cutFirst = cleaned.startsWith(CUT);
+        while (cutFirst && !cleaned.isEmpty() && (CUT + ":.,;-").indexOf(cleaned.charAt(0)) >= 0) {
             // Repeats while the text still starts with a separator, so ": - in X" becomes "in X".
             cleaned = cleaned.substring(1).trim();
         }
-        // Runs a second collapse because removing "( )" between words leaves a double space: "see
-        // ( ) now" becomes "see  now" and then "see now".
-        cleaned = cleaned.replaceAll("[ \\t]{2,}", " ").trim();
+        // Runs a second collapse because an emptied "( )" between words leaves a cut with a space
+        // on each side: "see ( ) now" becomes "see now". The cuts themselves go last.
+        cleaned = SPACED_CUT.matcher(cleaned).replaceAll(" " + CUT).replace(CUT, "").trim();
         // Nothing left but a one-word tail of the severed phrase -- return a neutral
         // placeholder instead of a useless fragment or an empty string.
         if (cleaned.isEmpty() || cleaned.indexOf(' ') < 0) {

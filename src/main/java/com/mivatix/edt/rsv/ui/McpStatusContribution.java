@@ -187,6 +187,8 @@ public class McpStatusContribution extends WorkbenchWindowControlContribution {
     }
 
     private void createPopupMenu() {
+        // The menu belongs to the shell, not to the label, so the one of the previous control goes.
+        if (popupMenu != null && !popupMenu.isDisposed()) popupMenu.dispose();
         popupMenu = new Menu(circleLabel);
 
         startItem = new MenuItem(popupMenu, SWT.PUSH);
@@ -555,6 +557,9 @@ public class McpStatusContribution extends WorkbenchWindowControlContribution {
 
     /** Creates small round indicator images — green and grey. */
     private void createStatusImages(Display display) {
+        // A dynamic item gets createControl again on each toolbar rebuild: the images made for
+        // the previous control are reused.
+        if (greenImage != null && !greenImage.isDisposed()) return;
         // Each call passes an RGB fill and an RGB border. The first image marks running and the
         // second marks stopped.
         greenImage = createCircleImage(display, 0x32, 0xCD, 0x32, 0x22, 0x8B, 0x22);

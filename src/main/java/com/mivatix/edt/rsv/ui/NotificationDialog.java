@@ -6,6 +6,9 @@
  */
 package com.mivatix.edt.rsv.ui;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
@@ -51,10 +54,11 @@ public final class NotificationDialog extends MessageDialogWithToggle {
             return null;
         }
         Link link = new Link(parent, SWT.NONE);
-        // Only the href attribute is escaped: for example a?b=1&c=2 becomes a?b=1&amp;c=2 inside
-        // href, while the visible text keeps the raw URL.
-        link.setText("<a href=\"" + url.replace("&", "&amp;").replace("\"", "&quot;") + "\">"
-                + url + "</a>");
+        // The link takes its href as written, with no entities decoded, and can hold no quote
+        // there, so a quote is percent-encoded; in the visible text "&&" shows one "&", which
+        // alone would mark a mnemonic: a?b=1&c=2 is launched and shown as it is.
+        link.setText("<a href=\"" + url.replace("\"", "%22") + "\">"
+                + url.replace("&", "&&") + "</a>");
         link.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -102,8 +106,10 @@ public final class NotificationDialog extends MessageDialogWithToggle {
             if (dialog.getToggleState() && runOnToggle != null) {
                 try {
                     runOnToggle.run();
-                } catch (Throwable ignored) {
-                    // best-effort — never fail the UI thread
+                } catch (Throwable t) {
+                    // never fail the UI thread, but tell why the choice was not kept
+                    Platform.getLog(NotificationDialog.class).log(new Status(IStatus.WARNING, "com.mivatix.edt.rsv.server", //$NON-NLS-1$
+                            "MCP:RSV: failed to keep the notification choice", t)); //$NON-NLS-1$
                 }
             }
         });

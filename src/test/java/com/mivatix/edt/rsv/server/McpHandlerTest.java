@@ -37,7 +37,9 @@ class McpHandlerTest {
 					String mode = args[0].toString();
 					if (mode.contains("throw")) throw new IllegalStateException("сбой ядра");
 					return bundleJson(mode.contains("leak")
-						? "{\"success\":false,\"error\":\"нет объекта\",\"stackTrace\":\"at x.Y\"}"
+						? "{\"success\":false,\"error\":\"Вызов Записать() прерван: java.lang.IllegalStateException\","
+							+ "\"source\":\"Если А Тогда\\n    Б = Новый Массив();\\n    В = [];\\nКонецЕсли; // java.lang.Object\","
+							+ "\"stackTrace\":\"at x.Y\"}"
 						: "{\"success\":true}");
 				default: return InvocationHandler.invokeDefault(proxy, method, args);
 			}
@@ -118,6 +120,9 @@ class McpHandlerTest {
 
 		JsonObject leak = toolResult(rpc("tools/call", call("{\"mode\":\"leak\"}")));
 		assertFalse(leak.has("stackTrace"), leak.toString());
+		// only the text at the cut name is tidied; the rest keeps its (), [], ; and indentation
+		assertEquals("Вызов Записать() прерван", leak.get("error").getAsString());
+		assertEquals("Если А Тогда\n    Б = Новый Массив();\n    В = [];\nКонецЕсли; //", leak.get("source").getAsString());
 		assertTrue(leak.get("reminder").getAsString().startsWith("ЗАПРЕЩЕНО"), leak.toString());
 	}
 

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 /**
@@ -205,12 +206,11 @@ public final class SessionQuestionInterceptor implements IInfobaseSynchonization
         if (shared == null) {
             shared = OWN_SHARED.get();
         }
-        if (shared == null || shared.lockRelief == null || shared.relieved) {
+        // The flag is set, at once with its check, before the supplier runs, so two threads never
+        // both run it and a supplier that throws is not run a second time.
+        if (shared == null || shared.lockRelief == null || !shared.relieved.compareAndSet(false, true)) {
             return null;
         }
-        // The flag is set before the supplier runs, so a supplier that throws is not run a second
-        // time.
-        shared.relieved = true;
         try {
             return shared.lockRelief.get();
         } catch (Throwable t) {
@@ -334,10 +334,10 @@ public final class SessionQuestionInterceptor implements IInfobaseSynchonization
         final List<CapturedQuestion> captured;
         final Supplier<String> lockRelief;
         /**
-         * Volatile so that a relief run on one thread is seen by the other threads sharing the
-         * scope.
+         * Atomic so that a relief run on one thread is seen by the other threads sharing the
+         * scope, and only one of them runs it.
          */
-        volatile boolean relieved;
+        final AtomicBoolean relieved = new AtomicBoolean();
 
         Shared(Mode mode, String desired, List<CapturedQuestion> captured, Supplier<String> lockRelief) {
             this.mode = mode;
