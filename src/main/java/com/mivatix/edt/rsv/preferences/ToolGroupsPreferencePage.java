@@ -185,7 +185,7 @@ public class ToolGroupsPreferencePage extends PreferencePage implements IWorkben
     protected void performDefaults() {
         // The default port goes only into the text field; it is stored and the server restarted
         // only if OK follows.
-        portText.setText(String.valueOf(8770));
+        portText.setText(String.valueOf(Activator.DEFAULT_PORT));
         // Отмечаем все группы, доступные текущему тиру; с запрещённых отметку
         // снимаем.
         Activator a = Activator.getDefault();

@@ -462,8 +462,7 @@ public final class UpdateManager {
             operation.getProvisioningContext().setArtifactRepositories(new URI[] {localRepository});
 
             IStatus resolve = operation.resolveModal(monitor);
-            // 10000: p2 status code for "nothing to update"
-            if (resolve.getCode() == 10000) {
+            if (resolve.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
                 // The verified archive holds no version newer than the installed one.
                 logInfo("MCP:RSV: verified update archive has no newer version than installed."); //$NON-NLS-1$
                 showInfo("MCP:RSV — обновление", //$NON-NLS-1$
