@@ -727,8 +727,7 @@ public final class RemoteRouter {
      * Proxy.NO_PROXY makes loopback requests bypass any configured system or JVM proxy.
      */
     private static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(java.net.Proxy.NO_PROXY);
-        return conn;
+        return (HttpURLConnection) new URL(url).openConnection(java.net.Proxy.NO_PROXY);
     }
 
     private static String readAll(HttpURLConnection conn) throws IOException {

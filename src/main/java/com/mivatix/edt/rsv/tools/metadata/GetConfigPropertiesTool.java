@@ -73,7 +73,7 @@ public class GetConfigPropertiesTool extends AbstractMcpTool {
                 Class<?> coreClass = ProtectionBootstrap.getProtectedLoader()
                         .loadProtectedClass("com.mivatix.edt.rsv.tools.metadata.GetConfigPropertiesCore");
                 Object obj = coreClass.getDeclaredConstructor().newInstance();
-                if (obj instanceof AbstractMcpTool == false) {
+                if (!(obj instanceof AbstractMcpTool)) {
                     loadError = "Core class is not an AbstractMcpTool";
                     return null;
                 }

@@ -71,7 +71,7 @@ public class GetEdtVersionTool extends AbstractMcpTool {
                 // Requires an accessible no-argument constructor; reflection errors go to the
                 // catch.
                 Object obj = coreClass.getDeclaredConstructor().newInstance();
-                if (obj instanceof AbstractMcpTool == false) {
+                if (!(obj instanceof AbstractMcpTool)) {
                     loadError = "Core class is not an AbstractMcpTool";
                     return null;
                 }

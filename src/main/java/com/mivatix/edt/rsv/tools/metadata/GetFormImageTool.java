@@ -77,7 +77,7 @@ public class GetFormImageTool extends AbstractMcpTool {
                         .loadProtectedClass("com.mivatix.edt.rsv.tools.metadata.GetFormImageCore");
                 Object obj = coreClass.getDeclaredConstructor().newInstance();
                 // Guards against a protected class of the wrong type; the instance is discarded.
-                if (obj instanceof AbstractMcpTool == false) {
+                if (!(obj instanceof AbstractMcpTool)) {
                     loadError = "Core class is not an AbstractMcpTool";
                     return null;
                 }

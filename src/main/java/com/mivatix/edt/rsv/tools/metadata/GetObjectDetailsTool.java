@@ -72,7 +72,7 @@ public class GetObjectDetailsTool extends AbstractMcpTool {
                         .loadProtectedClass("com.mivatix.edt.rsv.tools.metadata.GetObjectDetailsCore");
                 // Constructed once; the same instance serves all later calls.
                 Object obj = coreClass.getDeclaredConstructor().newInstance();
-                if (obj instanceof AbstractMcpTool == false) {
+                if (!(obj instanceof AbstractMcpTool)) {
                     loadError = "Core class is not an AbstractMcpTool";
                     return null;
                 }

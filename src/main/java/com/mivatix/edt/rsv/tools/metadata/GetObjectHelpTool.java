@@ -74,7 +74,7 @@ public class GetObjectHelpTool extends AbstractMcpTool {
                 // Needs an accessible no-argument constructor.
                 Object obj = coreClass.getDeclaredConstructor().newInstance();
                 // A wrong-typed instance is dropped and reported, not cast.
-                if (obj instanceof AbstractMcpTool == false) {
+                if (!(obj instanceof AbstractMcpTool)) {
                     loadError = "Core class is not an AbstractMcpTool";
                     return null;
                 }
